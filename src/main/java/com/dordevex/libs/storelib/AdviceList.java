@@ -112,7 +112,7 @@ public class AdviceList extends Activity implements Observer {
     	navbarHeading.setTypeface(storeData.tf);
 		
 		if (storeData.adviceCategoriesMap == null) {
-			storeData.adviceCategoriesMap = new HashMap<String, Advice>();			
+			storeData.adviceCategoriesMap = new HashMap<String, String>();			
 		}
 		
 		if (extras.getString("advicetype").equals("advice")|extras.getString("advicetype").equals("Advice")) {  

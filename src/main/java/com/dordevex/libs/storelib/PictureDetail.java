@@ -233,7 +233,7 @@ public class PictureDetail extends Activity implements Observer{
 
 			@Override
 			public void onClick(View v) {
-				Intent iCameraPreview = new Intent(context, CameraPreview.class);
+				Intent iCameraPreview = new Intent(context, PictureTaker.class);
 			    startActivity(iCameraPreview);
 			}
     	});
@@ -412,7 +412,7 @@ public class PictureDetail extends Activity implements Observer{
     
     @Override
     public void onResume(){
-		// Reloads the preview each time the screen returns, e.g. after CameraPreview, using
+		// Reloads the preview each time the screen returns, e.g. after PictureTaker, using
 		// whatever currentPhotoPath now holds.
 		grabImage();
 		super.onResume();

@@ -424,7 +424,7 @@ public class ResponsiveWebViewClient extends WebViewClient{
         {
 	    	if(url.contains("itemSearch"))
 	    	{
-	    		String item = url.substring(url.indexOf("itemSearch=")+11,url.length());
+	    		String item = url.substring(url.indexOf("itemSearch:")+11,url.indexOf(";", url.indexOf("itemSearch:")+11));
 	    		Intent iItems = new Intent(context, ItemList.class);
 	    		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	    		iItems.putExtra("Heading", "Search : " + item);

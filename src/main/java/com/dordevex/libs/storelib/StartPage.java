@@ -336,6 +336,8 @@ public void onBackPressed() {
 }
 	
     public class responsiveWWC extends ResponsiveWebViewClient {
+        CommServices jc = commServices;
+        StoreData d = storeData;
         @Override
         
         public void onPageFinished(WebView view, String url) {
@@ -799,12 +801,14 @@ public void onBackPressed() {
 	    registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 	    //  sender -   account of the application owner that is allowed to send messages to the device
 	    registrationIntent.putExtra("sender", res.getString(R.string.C2DMSender));
+	    registrationIntent.setPackage("com.google.android.gsf");
 	    startService(registrationIntent);
     }
     
     private void c2dmUnreg() {
 	    Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 	    unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+	    unregIntent.setPackage("com.google.android.gsf");
 	    startService(unregIntent);
 	}
 	

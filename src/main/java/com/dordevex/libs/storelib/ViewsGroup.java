@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -108,7 +109,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 			history.remove(history.size() - 1);
 			View v = history.get(history.size() - 1);
 
-			Activity object = (Activity) v.getContext();
+			Activity object = (Activity) ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0).getContext();
 			commServices.mlog("activity", object.getLocalClassName());
 
 			setContentView(history.get(history.size() - 1));
@@ -347,6 +348,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 				PendingIntent.getBroadcast(commServices.bigContext, 0,
 						new Intent(), 0));
 		registrationIntent.putExtra("sender", res.getString(R.string.C2DMSender));
+		registrationIntent.setPackage("com.google.android.gsf");
 		startService(registrationIntent);
 	}
 
@@ -357,6 +359,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 				"app",
 				PendingIntent.getBroadcast(commServices.bigContext, 0,
 						new Intent(), 0));
+		unregIntent.setPackage("com.google.android.gsf");
 		startService(unregIntent);
 	}
 

@@ -585,6 +585,7 @@ public final class R {
         public static final int showmap=0x7f0a014c;
         public static final int splashVersion=0x7f0a0133;
         public static final int startprogressBar=0x7f0a015c;
+        public static final int titleprogressBar=0x7f0a017a;
         public static final int storedetailcall=0x7f0a013d;
         public static final int storedetailcalltext=0x7f0a013e;
         public static final int storedetailnavigation=0x7f0a013f;
