@@ -37,14 +37,14 @@ public class StoreServer {
             "Filter2", "Grouping", "GroupImage", "FromDate", "ToDate", "NormalPrice", "BubbleText", "BubbleImage"};
     static final String[] ITEM_INTS = {"Priority", "SortOrder", "GroupPriority", "GroupSortOrder"};
 
-    final JSONObject data;
-    final Map<String, List<String[]>> lists = new HashMap<>();      // userid/listtype -> {itemnumber, wished}
-    final Map<String, JSONObject> listHeaders = new HashMap<>();
-    final Map<String, Integer> likes = new HashMap<>();             // datatype/id -> count
-    final Map<String, Integer> reports = new HashMap<>();
-    final Map<String, byte[]> uploads = new HashMap<>();
+    public final JSONObject data;
+    public final Map<String, List<String[]>> lists = new HashMap<>();      // userid/listtype -> {itemnumber, wished}
+    public final Map<String, JSONObject> listHeaders = new HashMap<>();
+    public final Map<String, Integer> likes = new HashMap<>();             // datatype/id -> count
+    public final Map<String, Integer> reports = new HashMap<>();
+    public final Map<String, byte[]> uploads = new HashMap<>();
     final List<String> shortLinks = new ArrayList<>();
-    final List<String> tokens = new ArrayList<>();
+    public final List<String> tokens = new ArrayList<>();
     final Random random = new Random();
     String lastRandom = "";
     int nextId = 1000;

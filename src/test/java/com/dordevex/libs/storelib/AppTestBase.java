@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
     static final String H = "http://www.storeserver.example/html/";
     protected StoreServer server;
-    protected StoreData storeData = StoreData.getSingletonObject();
+    protected StoreData storeData;
     protected ViewsGroup group;
     protected StartPage startPage;
     protected WebView web;
@@ -41,6 +41,10 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         server = StoreServer.start();
+        // Each test starts the app afresh, as after a new install.
+        ReflectionHelpers.setStaticField(CommServices.class, "singletonObject", null);
+        ReflectionHelpers.setStaticField(StoreData.class, "singletonObject", null);
+        storeData = StoreData.getSingletonObject();
         // LocalActivityManager's SDK-sandbox check reads a system context that this host lacks.
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
