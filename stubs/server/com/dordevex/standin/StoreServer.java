@@ -430,7 +430,7 @@ public class StoreServer {
     }
 
     static boolean matches(JSONObject o, String text, String... keys) {
-        if (text == null || text.isEmpty())
+        if (text == null || text.isEmpty() || text.equals("null"))
             return true;
         for (String k : keys)
             if (o.optString(k).toLowerCase().contains(text.toLowerCase()))

@@ -128,7 +128,7 @@ public class AdviceCategories extends Activity implements Observer {
         searchText = (EditText) findViewById(R.id.adviceSearchText);
         
 	    Bundle extras = getIntent().getExtras(); 
-	    showImage = extras.getString("showimage");
+	    showImage = extras.getString("showimage", "");
 	    
 	    // The "type" extra is required, because a missing value throws here. It is compared
 	    // case-insensitively, and any value other than advice, faq or news leaves the default

@@ -85,7 +85,8 @@ public class CommServices {
 	}
 
 	private byte[] fetch(String url) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		// The screens put their values in the URL as typed, spaces too.
+		HttpURLConnection con = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 		con.setConnectTimeout(15000);
 		con.setReadTimeout(30000);
 		try {

@@ -309,6 +309,11 @@ public class ResponsiveWebViewClient extends WebViewClient{
 			// screen.
 			iAdviceList.putExtra("category", "");
 			iAdviceList.putExtra("advicetype", type);
+			iAdviceList.putExtra("theme", "");
+			iAdviceList.putExtra("search", "");
+			iAdviceList.putExtra("heading", "");
+			iAdviceList.putExtra("showimage", "");
+			iAdviceList.putExtra("customimage", "0");
             View view2 = ViewsGroup.group.getLocalActivityManager()
            .startActivity("advice", iAdviceList.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
            .getDecorView();
@@ -546,6 +551,7 @@ public class ResponsiveWebViewClient extends WebViewClient{
 			return true;
 		}
 		else if (url.contains("action:imagegridview")){
+			iImageGridView.putExtra("heading", url.contains("heading:") ? URLDecoder.decode(url.substring(url.indexOf("heading:")+8, url.indexOf(";", url.indexOf("heading:")+8))) : "");
 			View view2 = ViewsGroup.group.getLocalActivityManager()
 			.startActivity("imagegridview", iImageGridView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 			.getDecorView();

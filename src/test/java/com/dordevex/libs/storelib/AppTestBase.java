@@ -104,7 +104,29 @@ public abstract class AppTestBase {
 
     /** The screen ViewsGroup shows now. */
     protected android.app.Activity current() {
-        return group.getLocalActivityManager().getCurrentActivity();
+        android.view.View decor = ((android.view.ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+        return (android.app.Activity) ((android.view.ViewGroup) decor.findViewById(android.R.id.content)).getChildAt(0).getContext();
+    }
+
+    /** A tap on row n of the list with this id on the current screen. */
+    protected void tapRow(int listId, int n) {
+        android.widget.ListView list = current().findViewById(listId);
+        list.getAdapter().getView(n, null, list).performClick();
+        settle();
+    }
+
+    protected int rows(int listId) {
+        android.widget.ListView list = current().findViewById(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    protected String text(android.app.Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected String rowText(int listId, int n, int textId) {
+        android.widget.ListView list = current().findViewById(listId);
+        return ((android.widget.TextView) list.getAdapter().getView(n, null, list).findViewById(textId)).getText().toString();
     }
 
     /** Waits for the app's worker threads and runs what they posted to the main thread. */

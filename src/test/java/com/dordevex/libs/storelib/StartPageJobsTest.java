@@ -90,7 +90,7 @@ public class StartPageJobsTest extends AppTestBase {
         start();
         tap("About us");
         shadowOf(group).clickMenuItem(R.id.menumore);
-        assertSame(startPage, activityOf(group));
+        assertSame(startPage, current());
         assertEquals(H + "more.html", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -102,7 +102,7 @@ public class StartPageJobsTest extends AppTestBase {
         assertEquals("About us", ((TextView) current().findViewById(R.id.eptoptitle)).getText().toString());
         assertEquals(H + "about.html", shadowOf((android.webkit.WebView) current().findViewById(R.id.webpagehtml)).getLastLoadedUrl());
         group.onBackPressed();
-        assertSame(startPage, activityOf(group));
+        assertSame(startPage, current());
         assertNull(group.findViewById(R.id.webpagehtml));
 
         // On a page below the start page, back goes back in the WebView; on the start page it ends the app.
@@ -152,9 +152,4 @@ public class StartPageJobsTest extends AppTestBase {
         return last;
     }
 
-    /** The activity whose window ViewsGroup shows now. */
-    static android.app.Activity activityOf(ViewsGroup group) {
-        android.view.View content = ((android.view.ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
-        return (android.app.Activity) ((android.view.ViewGroup) content.findViewById(android.R.id.content)).getChildAt(0).getContext();
-    }
 }
