@@ -173,7 +173,7 @@ public class StoreDetails extends MapActivity {
 		calltext = (TextView) findViewById(R.id.storedetailcalltext);
 		View.OnClickListener callstore = new View.OnClickListener() {
 			public void onClick(View v) {
-				String uri = "tel:" + butikktlf.getText().toString();
+				String uri = "tel:" + butikktlf.getText().toString().replace("Telefon : ", "");
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse(uri));
 				startActivity(intent);
