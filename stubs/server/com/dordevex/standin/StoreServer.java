@@ -250,7 +250,8 @@ public class StoreServer {
                 String type = q.getOrDefault("type", "").toLowerCase().replace("search", "").replace("faqs", "faq");
                 for (JSONObject a : each(data.getJSONArray("articles"))) {
                     boolean keep = q.get("id") != null ? a.getString("ID").equals(q.get("id"))
-                            : a.getString("Type").equals(type) && filter(a, "Category", q.get("category")) && filter(a, "Theme", q.get("theme"))
+                            : a.getString("Type").equals(type) && (filter(a, "Category", q.get("category")) || q.get("category").equals(categoryName(a)))
+                            && filter(a, "Theme", q.get("theme"))
                             && matches(a, q.getOrDefault("searchtext", ""), "Header", "Teaser", "Content");
                     if (keep) {
                         JSONObject r = new JSONObject();
@@ -417,6 +418,13 @@ public class StoreServer {
                 .put("distance", new JSONObject().put("text", String.format("%.1f km", road).replace('.', ',')).put("value", Math.round(road * 1000)))
                 .put("duration", new JSONObject().put("text", minutes + " min").put("value", minutes * 60));
         return new JSONObject().put("status", "OK").put("rows", new JSONArray().put(new JSONObject().put("elements", new JSONArray().put(element))));
+    }
+
+    String categoryName(JSONObject article) throws JSONException {
+        for (JSONObject c : each(data.getJSONArray("articlecategories")))
+            if (c.getString("categoryid").equals(article.getString("Category")))
+                return c.getString("categoryname");
+        return "";
     }
 
     /** An item record with every field the app reads: "" or 0 where the data has none. */
