@@ -37,7 +37,7 @@ public class StoreServer {
             "Filter2", "Grouping", "GroupImage", "FromDate", "ToDate", "NormalPrice", "BubbleText", "BubbleImage"};
     static final String[] ITEM_INTS = {"Priority", "SortOrder", "GroupPriority", "GroupSortOrder"};
 
-    public final JSONObject data;
+    public JSONObject data;
     public final Map<String, List<String[]>> lists = new HashMap<>();      // userid/listtype -> {itemnumber, wished}
     public final Map<String, JSONObject> listHeaders = new HashMap<>();
     public final Map<String, Integer> likes = new HashMap<>();             // datatype/id -> count
@@ -69,7 +69,16 @@ public class StoreServer {
     }
 
     StoreServer() throws IOException, JSONException {
+        reset();
+    }
+
+    /** Back to the data as shipped, as for a new run. */
+    public synchronized void reset() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(ROOT, "data/store.json").toPath()), "UTF-8"));
+        for (Map<?, ?> state : List.of(lists, listHeaders, likes, reports, uploads))
+            state.clear();
+        shortLinks.clear();
+        tokens.clear();
     }
 
     void handle(HttpExchange ex) throws IOException {

@@ -41,6 +41,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         server = StoreServer.start();
+        server.reset();
         // Each test starts the app afresh, as after a new install.
         ReflectionHelpers.setStaticField(CommServices.class, "singletonObject", null);
         ReflectionHelpers.setStaticField(StoreData.class, "singletonObject", null);
