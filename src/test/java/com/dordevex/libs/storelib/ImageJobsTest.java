@@ -47,6 +47,9 @@ public class ImageJobsTest extends AppTestBase {
         // Newest first, with its thumbnail.
         android.view.View cell = grid.getAdapter().getView(0, null, grid);
         assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.extendedimageImage2)).getDrawable());
+        // The thumbnail is kept in the disk cache.
+        java.io.File cache = new java.io.File(System.getenv("EXTERNAL_STORAGE"), "storeapp1_thumbs");
+        assertEquals(1, cache.list((dir, name) -> name.contains("photo3")).length);
         cell.performClick();
         settle();
         android.app.Activity detail = current();

@@ -131,6 +131,54 @@ public class MediaJobsTest extends AppTestBase {
         }
     }
 
+    /** The phone's media store, which the gallery app's answer points into. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void galleryPicturePicksTheFileForTheUpload() throws Exception {
+        start();
+        tap("Upload a picture");
+        PictureDetail detail = (PictureDetail) current();
+        detail.findViewById(R.id.picturedetailgallerypic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        MediaStoreProvider.path = new java.io.File(detail.getCacheDir(), "beach.jpg").getPath();
+        writePhoto(MediaStoreProvider.path);
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        detail.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        assertEquals(MediaStoreProvider.path, storeData.currentPhotoPath);
+        assertTrue(storeData.currentPhotoFile.startsWith("Picture_"));
+        assertTrue(((android.widget.ImageView) detail.findViewById(R.id.picturedetailnewimage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
     @Test
     public void inAppCameraTakesThePictureForTheUpload() {
         start();
