@@ -82,22 +82,21 @@ public class ListAndStoreJobsTest extends AppTestBase {
         assertTrue(get(shortUrl).contains("Garden chair"));
     }
 
-    Location at(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        return l;
+    /** The nearest stores, the phone standing by the Storo store. */
+    void nearestStoresAtStoro() {
+        start();
+        tap("Nearest stores");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.945);
+        here.setLongitude(10.77);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        settle();
     }
 
     @Test
     public void storesAreSortedByDistanceWithCountiesAndMap() {
-        start();
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        tap("Nearest stores");
-        shadowOf((LocationManager) current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(59.945, 10.77));
-        settle();
+        nearestStoresAtStoro();
         assertTrue(current() instanceof Stores);
         assertEquals("Storo", rowText(R.id.storesListView, 0, R.id.storerowname));
         assertEquals("Alna", rowText(R.id.storesListView, 2, R.id.storerowname));
@@ -150,12 +149,7 @@ public class ListAndStoreJobsTest extends AppTestBase {
 
     @Test
     public void storeDetailsShowDistancesAndCallAndGuide() {
-        start();
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        tap("Nearest stores");
-        shadowOf((LocationManager) current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(59.945, 10.77));
-        settle();
+        nearestStoresAtStoro();
         tapRow(R.id.storesListView, 2);
         assertTrue(current() instanceof StoreDetails);
         android.app.Activity details = current();
