@@ -140,8 +140,10 @@ public abstract class AppTestBase {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
+                // What the main thread runs now may start more work.
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                if (done.getAsBoolean())
+                    return;
             }
             try {
                 Thread.sleep(20);

@@ -120,6 +120,23 @@ public class ItemJobsTest extends AppTestBase {
     }
 
     @Test
+    public void itemDetailPlaysTheMediaAndOpensTheExternalLink() {
+        start();
+        tap("Item search");
+        ((EditText) current().findViewById(R.id.itemSearchText)).setText("coffee");
+        current().findViewById(R.id.itemSearchButton).performClick();
+        settle();
+        tapRow(R.id.itemListView, 0);
+        android.webkit.WebView link = current().findViewById(R.id.itemdetailexternallink);
+        assertEquals(android.view.View.VISIBLE, link.getVisibility());
+        shadowOf(link).getWebViewClient().shouldOverrideUrlLoading(link, "www.shop.example/coffee");
+        assertEquals("http://www.shop.example/coffee", shadowOf(group).getNextStartedActivity().getDataString());
+        current().findViewById(R.id.itemdetailmedialink).performClick();
+        assertTrue(current() instanceof StreamingMp3Player);
+        assertEquals("singel", current().getIntent().getStringExtra("media"));
+    }
+
+    @Test
     public void offersShowTheRunningCampaignsAndOpenTheirItems() {
         start();
         tap("Offers");
