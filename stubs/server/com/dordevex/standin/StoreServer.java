@@ -283,8 +283,7 @@ public class StoreServer {
             case "arguments":
                 for (JSONObject a : each(data.getJSONArray("arguments")))
                     if (a.getString("Theme").equals(q.get("theme")))
-                        out.put(new JSONObject(a.toString()).put("Likes", likes.getOrDefault("arguments/" + a.getString("ArgumentID"), 0))
-                                .put("Reports", Integer.toString(reports.getOrDefault("arguments/" + a.getString("ArgumentID"), 0))));
+                        out.put(withCounts(a, "arguments/" + a.getString("ArgumentID")));
                 return orNone(reverse(out));
             case "images":
                 return orNone(reverse(data.getJSONArray("images")));
@@ -293,8 +292,7 @@ public class StoreServer {
             case "comments":
                 for (JSONObject c : each(data.getJSONArray("comments")))
                     if (c.getString("Datatype").equals(q.get("datatype")) && c.getString("ID1").equals(q.get("id1")))
-                        out.put(new JSONObject(c.toString()).put("Likes", likes.getOrDefault("comments/" + c.getString("CommentID"), 0))
-                                .put("Reports", Integer.toString(reports.getOrDefault("comments/" + c.getString("CommentID"), 0))));
+                        out.put(withCounts(c, "comments/" + c.getString("CommentID")));
                 return orNone(out);
             case "imagegallery":
                 for (JSONObject s : each(data.getJSONArray("gallery")))
@@ -427,6 +425,11 @@ public class StoreServer {
                 .put("distance", new JSONObject().put("text", String.format("%.1f km", road).replace('.', ',')).put("value", Math.round(road * 1000)))
                 .put("duration", new JSONObject().put("text", minutes + " min").put("value", minutes * 60));
         return new JSONObject().put("status", "OK").put("rows", new JSONArray().put(new JSONObject().put("elements", new JSONArray().put(element))));
+    }
+
+    /** A copy of the record with the likes and reports kept for it this run. */
+    JSONObject withCounts(JSONObject record, String key) throws JSONException {
+        return new JSONObject(record.toString()).put("Likes", likes.getOrDefault(key, 0)).put("Reports", Integer.toString(reports.getOrDefault(key, 0)));
     }
 
     String categoryName(JSONObject article) throws JSONException {
