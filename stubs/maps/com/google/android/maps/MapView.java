@@ -12,14 +12,12 @@ import java.util.List;
 public class MapView extends FrameLayout {
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController();
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public List<Overlay> getOverlays() {
