@@ -45,6 +45,7 @@ public class StoreServer {
     public final Map<String, byte[]> uploads = new HashMap<>();
     final List<String> shortLinks = new ArrayList<>();
     public final List<String> tokens = new ArrayList<>();
+    public final List<String> pageViews = java.util.Collections.synchronizedList(new ArrayList<>());
     final Random random = new Random();
     String lastRandom = "";
     int nextId = 1000;
@@ -79,6 +80,7 @@ public class StoreServer {
             state.clear();
         shortLinks.clear();
         tokens.clear();
+        pageViews.clear();
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -86,6 +88,8 @@ public class StoreServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String file = path.substring(path.lastIndexOf('/') + 1);
+            if (path.startsWith("/html/"))
+                pageViews.add(path + (ex.getRequestURI().getQuery() == null ? "" : "?" + ex.getRequestURI().getQuery()));
             if (path.startsWith("/html/") || path.startsWith("/images/") || path.startsWith("/files/")) {
                 if (file.equals("upload.php")) {
                     uploads.put("/images/" + q.get("format") + "/" + q.get("file"), readAll(ex.getRequestBody()));
@@ -98,6 +102,8 @@ public class StoreServer {
                     send(ex, 200, "image/jpeg", upload);
                 else if (f.isFile())
                     send(ex, 200, type(file), Files.readAllBytes(f.toPath()));
+                else if (path.startsWith("/html/"))
+                    send(ex, 200, "text/html", "<html><body></body></html>".getBytes());
                 else
                     send(ex, 404, "text/plain", "not found".getBytes());
                 return;
@@ -117,6 +123,10 @@ public class StoreServer {
             }
             if (file.equals("showUserList.php")) {
                 send(ex, 200, "text/html", userListPage(q).getBytes("UTF-8"));
+                return;
+            }
+            if (file.equals("ompaStoreView.php") && "articletext".equals(q.get("action"))) {
+                send(ex, 200, "text/html", articlePage(q.get("id")).getBytes("UTF-8"));
                 return;
             }
             if (file.equals("ompaMonitor.php")) {
@@ -406,6 +416,16 @@ public class StoreServer {
         return page.append("</ul></body></html>").toString();
     }
 
+    /** An article as AdviceDetail shows it: its image above its content. */
+    synchronized String articlePage(String id) throws JSONException {
+        for (JSONObject a : each(data.getJSONArray("articles")))
+            if (a.getString("ID").equals(id))
+                return "<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /></head><body>"
+                        + (a.optString("Image").length() > 2 ? "<img style='display:block;margin-left:auto;margin-right:auto' src='http://" + a.getString("Image") + "'/>" : "")
+                        + a.getString("Content") + "</body>";
+        return "<html><body></body></html>";
+    }
+
     JSONObject shorten(String longUrl) throws JSONException {
         shortLinks.add(longUrl);
         String shortUrl = "http://bit.ly/s" + (shortLinks.size() - 1);
@@ -439,13 +459,19 @@ public class StoreServer {
         return "";
     }
 
-    /** An item record with every field the app reads: "" or 0 where the data has none. */
+    /**
+     * An item record with every field the app reads: "" or 0 where the data has none. Outside its
+     * campaign's FromDate-ToDate an item goes as a plain item, without priorities or offer fields.
+     */
     JSONObject item(JSONObject i) throws JSONException {
         JSONObject r = new JSONObject();
         for (String k : ITEM_FIELDS)
             r.put(k, i.optString(k));
         for (String k : ITEM_INTS)
             r.put(k, i.optInt(k));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        if (i.optString("FromDate").compareTo(today) > 0 || i.optString("ToDate").compareTo(today) < 0)
+            r.put("Priority", 0).put("GroupPriority", 0).put("NormalPrice", "").put("BubbleText", "").put("BubbleImage", "");
         return r;
     }
 
@@ -509,7 +535,7 @@ public class StoreServer {
     }
 
     static String type(String file) {
-        return file.endsWith(".png") ? "image/png" : file.endsWith(".pdf") ? "application/pdf" : file.endsWith(".html") ? "text/html" : "application/octet-stream";
+        return file.endsWith(".png") ? "image/png" : file.endsWith(".pdf") ? "application/pdf" : file.endsWith(".mp3") ? "audio/mpeg" : file.endsWith(".html") ? "text/html" : "application/octet-stream";
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -112,9 +112,23 @@ public class CommServices {
 		mlog(tag, msg);
 	}
 
-	/** Notes a page view in the log. */
-	public void usageTracker(String url) {
+	/**
+	 * Notes a page view in the log. Views of the html server's pages also go to that server, on
+	 * their own thread; its answer and any failure are ignored.
+	 */
+	public void usageTracker(final String url) {
 		mlog("usageTracker", url);
+		if (bigContext == null || !url.startsWith(bigContext.getString(R.string.htmlserver)))
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					fetch(url);
+				} catch (Exception e) {
+					mlog("usageTracker", e.toString());
+				}
+			}
+		}).start();
 	}
 
 	/** Downloads and decodes an image; null when it can't be had. */

@@ -30,6 +30,8 @@ public class ArticleJobsTest extends AppTestBase {
         tapRow(R.id.adviceListView, 0);
         assertTrue(current() instanceof AdviceDetail);
         assertEquals("Planting in pots", text(current(), R.id.advicedetailheader));
+        // The article's HTML shows rendered only.
+        assertEquals(View.GONE, current().findViewById(R.id.advicedetailtext).getVisibility());
         View items = current().findViewById(R.id.advicedetailgotoitems);
         assertEquals(View.VISIBLE, items.getVisibility());
 

@@ -28,6 +28,8 @@ public class ItemJobsTest extends AppTestBase {
         assertTrue(current() instanceof ItemDetail);
         assertEquals("Garden table", text(current(), R.id.eptoptitle));
         assertEquals("899,-", text(current(), R.id.itemdetailprice));
+        // The view is logged to the html server.
+        waitFor(() -> server.pageViews.contains("/html/item.html?item=1002&itemtext=Garden table"));
         group.onBackPressed();
         assertTrue(current() instanceof ItemList);
     }
@@ -54,6 +56,14 @@ public class ItemJobsTest extends AppTestBase {
         settle();
         assertTrue(current() instanceof ItemList);
         assertEquals("No records found", text(current(), R.id.tilbudHeader));
+
+        // An item whose campaign has ended shows as a plain item.
+        tap("Item search");
+        ((EditText) current().findViewById(R.id.itemSearchText)).setText("toaster");
+        current().findViewById(R.id.itemSearchButton).performClick();
+        settle();
+        tapRow(R.id.itemListView, 0);
+        assertEquals(android.view.View.GONE, current().findViewById(R.id.itemdetailnormalprice).getVisibility());
     }
 
     @Test
@@ -76,6 +86,7 @@ public class ItemJobsTest extends AppTestBase {
         start();
         tap("Search everything");
         assertEquals(2, rows(R.id.masterSearchListView));
+        assertEquals("Your search for 'garden' gave 3 hits", text(current(), R.id.masterSearchResultTeaser));
         tapRow(R.id.masterSearchListView, 0);
         assertEquals(4, rows(R.id.masterSearchListView));
         tapRow(R.id.masterSearchListView, 1);

@@ -84,11 +84,15 @@ public class ListAndStoreJobsTest extends AppTestBase {
 
     /** The nearest stores, the phone standing by the Storo store. */
     void nearestStoresAtStoro() {
+        nearestStoresAt(59.945, 10.77);
+    }
+
+    void nearestStoresAt(double latitude, double longitude) {
         start();
         tap("Nearest stores");
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.945);
-        here.setLongitude(10.77);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         settle();
@@ -128,6 +132,18 @@ public class ListAndStoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void allStoresAddTheCompetitorsToTheOwnStores() {
+        nearestStoresAt(59.741, 10.209);
+        assertEquals("Drammen", rowText(R.id.storesListView, 0, R.id.storerowname));
+        assertEquals(8, rows(R.id.storesListView));
+        current().findViewById(R.id.storesmore).performClick();
+        settle();
+        assertEquals("Discount Drammen", rowText(R.id.storesListView, 0, R.id.storerowname));
+        assertEquals("Drammen", rowText(R.id.storesListView, 1, R.id.storerowname));
+        assertEquals(9, rows(R.id.storesListView));
+    }
+
+    @Test
     public void openingHoursComeFromTheWeekOrTheDaysOrTheNote() {
         start();
         waitFor(() -> storeData.storesLoaded);
@@ -161,6 +177,8 @@ public class ListAndStoreJobsTest extends AppTestBase {
         assertEquals("tel:22 00 102", shadowOf(group).getNextStartedActivity().getDataString());
         details.findViewById(R.id.storedetailnavigation).performClick();
         assertTrue(shadowOf(group).getNextStartedActivity().getDataString().endsWith("daddr=59.929,10.835"));
+        assertEquals("Call the store", text(details, R.id.storedetailcalltext));
+        assertEquals("Directions to the store", text(details, R.id.storedetailnavigertext));
     }
 
     @Test

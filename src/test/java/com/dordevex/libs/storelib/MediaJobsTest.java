@@ -74,8 +74,7 @@ public class MediaJobsTest extends AppTestBase {
 
     @Test
     public void mediaPlayerPlaysRandomItemsAndGoesForward() {
-        for (String media : new String[]{"pan", "coffee", "tools"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.storeserver.example/files/" + media + ".mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.storeserver.example/files/silence.mp3"), new ShadowMediaPlayer.MediaInfo(1045, 0));
         start();
         tap("Media");
         assertTrue(current() instanceof StreamingMp3Player);
