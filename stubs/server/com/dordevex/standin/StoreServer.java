@@ -188,10 +188,9 @@ public class StoreServer {
                 }
                 return out;
             case "offers": {
-                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 List<JSONObject> offers = new ArrayList<>();
                 for (JSONObject i : each(data.getJSONArray("items")))
-                    if (i.optInt("GroupPriority") > 0 && i.getString("FromDate").compareTo(today) <= 0 && i.getString("ToDate").compareTo(today) >= 0
+                    if (i.optInt("GroupPriority") > 0 && campaignRuns(i)
                             && (q.get("group") == null || q.get("group").equals(i.getString("Grouping"))))
                         offers.add(i);
                 offers.sort((a, b) -> a.optInt("GroupSortOrder") != b.optInt("GroupSortOrder") ? a.optInt("GroupSortOrder") - b.optInt("GroupSortOrder") : a.optInt("SortOrder") - b.optInt("SortOrder"));
@@ -469,10 +468,15 @@ public class StoreServer {
             r.put(k, i.optString(k));
         for (String k : ITEM_INTS)
             r.put(k, i.optInt(k));
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        if (i.optString("FromDate").compareTo(today) > 0 || i.optString("ToDate").compareTo(today) < 0)
+        if (!campaignRuns(i))
             r.put("Priority", 0).put("GroupPriority", 0).put("NormalPrice", "").put("BubbleText", "").put("BubbleImage", "");
         return r;
+    }
+
+    /** Whether today lies within the item's campaign, FromDate to ToDate. */
+    static boolean campaignRuns(JSONObject i) {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        return i.optString("FromDate").compareTo(today) <= 0 && i.optString("ToDate").compareTo(today) >= 0;
     }
 
     static boolean matches(JSONObject o, String text, String... keys) {
