@@ -92,16 +92,20 @@ public class CommServices {
 		try {
 			if (con.getResponseCode() >= 400)
 				throw new IOException("HTTP " + con.getResponseCode() + " " + url);
-			InputStream in = con.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			in.close();
+			copy(con.getInputStream(), out);
 			return out.toByteArray();
 		} finally {
 			con.disconnect();
 		}
+	}
+
+	/** Copies in to out and closes in. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
 	}
 
 	public void mlog(String tag, String msg) {
@@ -215,11 +219,7 @@ public class CommServices {
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "image/jpeg");
 			OutputStream out = con.getOutputStream();
-			FileInputStream in = new FileInputStream(localPath);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			in.close();
+			copy(new FileInputStream(localPath), out);
 			out.close();
 			int code = con.getResponseCode();
 			con.disconnect();
