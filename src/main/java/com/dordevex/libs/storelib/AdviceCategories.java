@@ -26,6 +26,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -201,11 +202,12 @@ public class AdviceCategories extends Activity implements Observer {
 				    
 		        	Intent iAdviceList = new Intent(context, AdviceList.class);
 					// An empty category together with a search text makes AdviceList filter by the
-					// search text instead of by category.
+					// search text instead of by category. Category and search go URL-encoded, as
+					// the article links pass them.
 					iAdviceList.putExtra("category", "");
 					iAdviceList.putExtra("advicetype", advicetype);
 					iAdviceList.putExtra("theme", "");
-					iAdviceList.putExtra("search", searchText.getText().toString());
+					iAdviceList.putExtra("search", URLEncoder.encode(searchText.getText().toString()));
 					iAdviceList.putExtra("heading", searchText.getText().toString());
 					iAdviceList.putExtra("showimage", showImage);
 					iAdviceList.putExtra("customimage", "0");
@@ -344,7 +346,7 @@ public class AdviceCategories extends Activity implements Observer {
 	        	@Override
 	        	public void onClick(View v) {
 		        	Intent iAdviceList = new Intent(context, AdviceList.class);
-					iAdviceList.putExtra("category", items.get(position));
+					iAdviceList.putExtra("category", URLEncoder.encode(items.get(position)));
 					iAdviceList.putExtra("advicetype", advicetype);
 					iAdviceList.putExtra("theme", "");
 					iAdviceList.putExtra("search", "");

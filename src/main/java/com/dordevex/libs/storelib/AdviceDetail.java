@@ -142,7 +142,7 @@ public class AdviceDetail extends Activity implements Observer {
 		
 		commServices.mlog("apilevel", storeData.apilevel);
 		
-		if (storeData.apilevel.equals("14") | storeData.apilevel.equals("15") | storeData.apilevel.equals("16") | storeData.apilevel.equals("17") | storeData.apilevel.equals("18") | storeData.apilevel.equals("19") | storeData.apilevel.equals("20") ) {
+		if (Integer.parseInt(storeData.apilevel) >= 14) {
 			commServices.mlog("apilevel", "yepp 14+ ja");
 			String load = res.getString(R.string.server) + "ompaStoreView.php?action=articletext&id=" + storeData.currentAdvice.getAdviceID() + "&type=" + storeData.currentAdvice.getType() + "&format=" +  res.getString(R.string.format) + "&app=StoreApp&version=0.2&platform=Android";
 			commServices.mlog("loadURL", load);

@@ -218,7 +218,7 @@ public class ArgumentList extends Activity implements Observer{
 			// add a click listener to the button
 			argumentCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					dialog.dismiss();
+					dismissDialog(DIALOG_ADD);
 				}
 			});
 			
@@ -263,10 +263,14 @@ public class ArgumentList extends Activity implements Observer{
 									+ "&theme=" + extras.getString("theme")
 									+ "&name=" + URLEncoder.encode(argumentUserid.getText().toString())
 									+ "&content=" + URLEncoder.encode(argumentContent.getText().toString());	
-							// This runs on the UI thread, unlike the fetch, which uses a worker
-							// thread.
-							commServices.callServer(sendurl,"addargument",commServices.ob_argumentlist);      		
-							dialog.dismiss();
+							// Like the fetch, this runs on a worker thread.
+							final String addurl = sendurl;
+							new Thread(new Runnable(){
+								public void run() {
+									commServices.callServer(addurl,"addargument",commServices.ob_argumentlist);
+								}
+							}).start();
+							dismissDialog(DIALOG_ADD);
 						}
 					}													
 				});

@@ -55,8 +55,8 @@ public class BitmapManager {
 		commServices.mlog("fetchBitmap",urlString);
 		if (mDiskCache==null) commServices.mlog("cache bitmap","mdiskcache == null");
 		Bitmap bitmap = null;
-		// If openCache returned null this throws, even after logging.
-		if (mDiskCache.containsKey(urlString)){
+		// Without a disk cache (openCache returned null) every bitmap is downloaded.
+		if (mDiskCache != null && mDiskCache.containsKey(urlString)){
 			commServices.mlog("cache bitmap","from disk");
 			bitmap = mDiskCache.get(urlString);			
 		}else{
@@ -71,7 +71,7 @@ public class BitmapManager {
 			System.gc();
 			commServices.mlog("deb fb","3");
 			if (bitmap != null) {
-				mDiskCache.put(urlString, bitmap);
+				if (mDiskCache != null) mDiskCache.put(urlString, bitmap);
 			}				
 			else {
 				commServices.mlog(this.getClass().getSimpleName(), "could not get thumbnail");
@@ -86,7 +86,7 @@ public class BitmapManager {
 	 */
 	public void fetchBitmapOnThread(final String urlString,ImageView imageView,final int scalew) {
 		commServices.mlog("fetchBitmap onThread",urlString);
-		if (mDiskCache.containsKey(urlString)){
+		if (mDiskCache != null && mDiskCache.containsKey(urlString)){
 			commServices.mlog("cache bitmap","from disk");
 			imageView.setImageBitmap(mDiskCache.get(urlString));			
 		}else{
@@ -115,7 +115,7 @@ public class BitmapManager {
 	 */
 	public void fetchToCache(final String urlString,final int scalew) {
 		commServices.mlog("fetchToCache onThread",urlString);
-		if (mDiskCache.containsKey(urlString)){
+		if (mDiskCache != null && mDiskCache.containsKey(urlString)){
 			commServices.mlog("cache bitmap","from disk");			
 		}else{
 		commServices.mlog("fetchBitmap onThread not exists","contains key " + urlString);
@@ -171,7 +171,8 @@ public class BitmapManager {
 		commServices.mlog("par",Integer.toString(imgWidth) + " " + Integer.toString(imgHeight) + " " + Integer.toString(newWidth) + " " + Integer.toString(newHeight));
 		System.gc();
 		final Bitmap bitmap = Bitmap.createScaledBitmap(tmp, (int) newWidth, (int) newHeight, false);
-		tmp.recycle();
+		// At the same size createScaledBitmap hands back tmp itself, which must stay usable.
+		if (bitmap != tmp) tmp.recycle();
 		return bitmap;
     };
     /**

@@ -305,9 +305,14 @@ public class CommentView extends LinearLayout implements Observer{
 								  "&name=" + URLEncoder.encode(commentName.getText().toString()) +
 								  "&comment=" + URLEncoder.encode(commentText.getText().toString());
 								    
-								  // Unlike fetchComments, this runs on the UI thread. The reply
+								  // Like fetchComments, this runs on a worker thread. The reply
 								  // arrives as the "addcomment" task.
-								  commServices.callServer(sendurl, "addcomment", commServices.ob_commentview);
+								  final String addurl = sendurl;
+								  new Thread(new Runnable() {
+									  public void run() {
+										  commServices.callServer(addurl, "addcomment", commServices.ob_commentview);
+									  }
+								  }).start();
 								  dialog.dismiss();
 							  }
 								  

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,12 +114,12 @@ public class FilteredItemSearch extends Activity implements Observer{
 				iItems.putExtra("Heading", "Filtered search results");
 				iItems.putExtra("param1", "filteredSearch");
 				
-				iItems.putExtra("param2", editItemText1.getText().toString());
+				iItems.putExtra("param2", URLEncoder.encode(editItemText1.getText().toString()));
 				
-				iItems.putExtra("param3", editItemText2.getText().toString());
+				iItems.putExtra("param3", URLEncoder.encode(editItemText2.getText().toString()));
 				
-				iItems.putExtra("param4", pickFilter1.getText().toString());
-				iItems.putExtra("param5", pickFilter2.getText().toString());
+				iItems.putExtra("param4", URLEncoder.encode(pickFilter1.getText().toString()));
+				iItems.putExtra("param5", URLEncoder.encode(pickFilter2.getText().toString()));
 				View v = ViewsGroup.group.getLocalActivityManager().startActivity("itemlist", iItems.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 				ViewsGroup.group.replaceView(v);
 				

@@ -206,7 +206,8 @@ else
 	        img.setBackgroundColor(0);
 			commServices.mlog("imgvar",imgvar);
 	        // The image is wrapped in a link so that a tap reaches shouldOverrideUrlLoading above.
-	        img.loadData("<body style='margin:0;padding:0' ><a href='action:enlarge'>"+imgvar+"</a></body>", "text/html", "UTF-8");
+	        // loadData takes the markup as a URL, so the '#' of the colours is escaped.
+	        img.loadData(("<body style='margin:0;padding:0' ><a href='action:enlarge'>"+imgvar+"</a></body>").replace("#", "%23"), "text/html", "UTF-8");
 	        
 			String stylinglarge="style='display:block;margin-left:auto;margin-right:auto;border: 1px solid #4C3C1B;"+
 			"padding: 3px;background-color: #FFFFFF;"+
@@ -219,7 +220,7 @@ else
 			imglarge.setWebViewClient(client);
 			imglarge.clearView();
 			imglarge.setBackgroundColor(0);
-			imglarge.loadData("<body style='margin:0;padding:0' ><a href='action:enlarge'>"+imgvar2+"</a></body>", "text/html", "UTF-8");
+			imglarge.loadData(("<body style='margin:0;padding:0' ><a href='action:enlarge'>"+imgvar2+"</a></body>").replace("#", "%23"), "text/html", "UTF-8");
 			iSecondary.addView(imglarge);
 			likeimg.setOnClickListener(new View.OnClickListener() {
                	public void onClick(View v) {  
@@ -347,8 +348,12 @@ else
 	        		String sendurl=storeData.res.getString(R.string.server)+"ompaStoreUpdate.php?action=filereport&pwd=nopwd&datatype=images" +
 	        		"&ipath="+storeData.currentImage.getFilePath()+
 	        		"&plu=YOUR_PLU_ID";
-	               // This call runs in the click handler on the UI thread, not on a worker thread.
-	               commServices.callServer(sendurl,"filereport",commServices.ob_imagedetail);
+	               // Like the like button, the call runs on a worker thread.
+	               new Thread(new Runnable() {
+	            	   public void run() {
+	            		   commServices.callServer(sendurl,"filereport",commServices.ob_imagedetail);
+	            	   }
+	               }).start();
 	        	   dialog.dismiss();
 	        	}
 	        	});

@@ -62,7 +62,7 @@ public class ImageGallery extends Activity implements Observer {
 		pdialog.setMessage(res.getString(R.string.waitText));
 		pdialog.show();
         // Code 0 means galleryList is filled and the gallery can be built. Code 9 means the server
-        // could not be reached. Codes 1 and 3 do nothing.
+        // could not be reached. Code 99 means no records. Codes 1 and 3 do nothing.
         tHandler = new Handler() {
         	  public void handleMessage(Message msg) {
         		  if (msg.what==0)
@@ -77,6 +77,11 @@ public class ImageGallery extends Activity implements Observer {
         		{
     				pdialog.cancel();
 	    			Toast.makeText(getApplicationContext(), res.getString(R.string.nocontact), Toast.LENGTH_LONG).show();
+        		}
+          		else if (msg.what==99)
+        		{
+    				pdialog.cancel();
+	    			Toast.makeText(getApplicationContext(), res.getString(R.string.norecordsfound), Toast.LENGTH_LONG).show();
         		}
 
         	 }
@@ -134,11 +139,15 @@ public class ImageGallery extends Activity implements Observer {
 
 		g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
-				// Only "sheetitem" links react to a tap. The item is looked up synchronously and
-				// answered through update() with the "item" task.
+				// Only "sheetitem" links react to a tap. The item is looked up on a worker thread
+				// and answered through update() with the "item" task.
 				if (storeData.galleryList[position].getLinkType().equals("sheetitem")) {
 					String sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=item&item="+URLEncoder.encode(storeData.galleryList[position].getLink())+"&site="+storeData.galleryList[position].getExtraInfo();
-					commServices.callServer(sendurl,"item",commServices.ob_imagegallery);
+					new Thread(new Runnable() {
+						public void run() {
+							commServices.callServer(sendurl,"item",commServices.ob_imagegallery);
+						}
+					}).start();
 				}
 			}
 		});
@@ -229,23 +238,24 @@ public class ImageGallery extends Activity implements Observer {
 
 			        JSONObject rec = json.getJSONObject(0);
 			        boolean exist = rec.getString("Message").contains("no records found");
-			        // An empty Message, or one saying "no records found", returns without posting
-			        // anything, so the progress dialog stays open.
+			        // An empty Message, or one saying "no records found", ends with code 99.
 			        if (rec.getString("Message").length()<1|exist) {
+			        	tHandler.sendEmptyMessage(99);
 			        	return;
 			        }
 				} catch (JSONException e) {
 					
 				}
-		    // Sized from the reply. A record that fails to parse leaves a null slot at its index.
-		    storeData.galleryList=new Coupon[json.length()];
+		    // A record that fails to parse is left out.
+		    LinkedList<Coupon> gallery = new LinkedList<Coupon>();
 		    for (int i=0; i<json.length(); i++) {
 		        try {
 			        JSONObject rec = json.getJSONObject(i);
-			        storeData.galleryList[i]=new Coupon(rec.getString("FullImage"),commServices.getBitmap("http://"+rec.getString("FullImage")), null, rec.getString("LinkType"), rec.getString("Link"), rec.getString("ItemText1"), rec.getString("ItemText2"), rec.getString("ExtraInfo"));
+			        gallery.add(new Coupon(rec.getString("FullImage"),commServices.getBitmap("http://"+rec.getString("FullImage")), null, rec.getString("LinkType"), rec.getString("Link"), rec.getString("ItemText1"), rec.getString("ItemText2"), rec.getString("ExtraInfo")));
 			 }
 				catch (JSONException e) { e.printStackTrace(); }
 		    }
+		    storeData.galleryList = gallery.toArray(new Coupon[0]);
 		  tHandler.sendEmptyMessage(0);
 		 
 		  }
@@ -272,8 +282,12 @@ public class ImageGallery extends Activity implements Observer {
                     catch (JSONException e) { 
                     }
 	        }
-			// Needs at least one parsed record, because get(0) is read unconditionally.
+			// Without a parsed record there is no item to open.
+			if (storeData.itemList.isEmpty()) return;
 			storeData.currentItem=(Item)storeData.itemList.get(0);		
+		    // The reply comes on the worker thread; the item is opened on the UI thread.
+		    runOnUiThread(new Runnable() {
+		    	public void run() {
 		    Intent iItemDetail = new Intent(context, ItemDetail.class);
 		    // Swallows the next gallery touch, which belongs to the tap that opened the item.
 		    xoomerror=true;
@@ -281,6 +295,8 @@ public class ImageGallery extends Activity implements Observer {
 		    // group then swaps in its view.
 		    View view2 = ViewsGroup.group.getLocalActivityManager().startActivity("itemdetail", iItemDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 		    ViewsGroup.group.replaceView(view2);	
+		    	}
+		    });
 		}
 	    else if (task.equals("IOException")) {
     		tHandler.sendEmptyMessage(9);

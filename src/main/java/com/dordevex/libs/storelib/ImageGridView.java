@@ -176,7 +176,7 @@ public class ImageGridView extends Activity implements Observer {
 
 					ExtendedImage sImage = new ExtendedImage(filepath,header,teaser,content,created,place,longi, lati,email,name,category);
 					storeData.extendedImages.add(sImage);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.e("ItemList update", e.toString());
 
 				} 

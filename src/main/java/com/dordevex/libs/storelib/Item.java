@@ -83,8 +83,6 @@ public class Item {
 		this.itemInfo3 = itemInfo3 ;
 		this.filter1 = filter1 ;
 		this.filter2 = filter2 ;
-		// This overrides the wished argument set above, so this constructor always stores 0.
-		this.wished = 0 ;
 		if ((itemDescription.length() < 3) & (itemText2.length() > 3)) {
 			this.itemDescription = itemText2 ;
 		} else {

@@ -230,9 +230,8 @@ public class ItemDetail extends Activity implements Observer {
             bubbleimage.setVisibility(View.GONE);
             bubbletext.setVisibility(View.GONE);
         }
-        // The presence check reads itemrowFont, but the typeface actually loaded is
-        // itemdetailFont.
-        if (storeData.res.getString(R.string.itemrowFont).length() > 0) {
+        // The detail font is loaded only when its asset name is set.
+        if (storeData.res.getString(R.string.itemdetailFont).length() > 0) {
             itemDetailPrice.setTypeface(Typeface.createFromAsset(getAssets(),
                     res.getString(R.string.itemdetailFont)));
             itemDetailPricePre.setTypeface(Typeface.createFromAsset(getAssets(),
@@ -478,8 +477,9 @@ public class ItemDetail extends Activity implements Observer {
                         + "extlink.html?url=" + URLEncoder.encode(url));
 
                 if (url.length() > 0) {
+                    // The link's stored form has no scheme; a resolved one keeps its own.
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("http://" + url));
+                            .parse(url.contains("://") ? url : "http://" + url));
                     startActivity(browserIntent);
                     return true;
                 }
@@ -580,7 +580,7 @@ public class ItemDetail extends Activity implements Observer {
                 wishaddCancel.setOnClickListener(new OnClickListener() {
 
                     public void onClick(View v) {
-                        dialog.dismiss();
+                        dismissDialog(DIALOG_ADD);
                     }
 
                 });
@@ -625,9 +625,9 @@ public class ItemDetail extends Activity implements Observer {
                         // Send the list change to the server
                         commServices.callServer(sendurl, "addline",
                                 commServices.ob_itemdetails);
-                        // This dismisses the dialog field shared with onCreateDialog, which is the
-                        // add dialog built in this case.
-                        dialog.dismiss();
+                        // The dialog field is shared with the remove dialog, so the add dialog is
+                        // dismissed by its id.
+                        dismissDialog(DIALOG_ADD);
                     }
 
                 });

@@ -51,6 +51,7 @@ public class ItemList  extends Activity implements Observer{
     boolean sheets=false;
     boolean touched=false;
     private boolean ignoreUpdate;
+    private boolean replyDropped;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -123,7 +124,7 @@ public class ItemList  extends Activity implements Observer{
 				sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=offers";
 				// Only "%" and "&" are escaped, and "%" goes first so the "%26" produced for "&"
 				// is not escaped again. For example, "A&B" becomes "A%26B". The param2 to param5
-				// values in the other branches are appended unescaped.
+				// values in the other branches come URL-encoded from their callers and the links.
 				if (extras.getString("Group").length() > 0) { sendurl=sendurl+"&group="+extras.getString("Group").replace("%", "%25").replace("&", "%26"); }
 				task="offers";
 				oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=offers");
@@ -364,6 +365,15 @@ public class ItemList  extends Activity implements Observer{
 	{
 		super.onResume();
 		ignoreUpdate = false;
+		// A reply that was dropped while the screen was stopped is asked for again.
+		if (replyDropped) {
+			replyDropped = false;
+			new Thread(new Runnable(){
+				public void run(){
+					oitem.callServer(sendurl, task, ItemList.this);
+				}
+			}).start();
+		}
 		
 	};
 
@@ -398,7 +408,7 @@ public class ItemList  extends Activity implements Observer{
 	{
 		// ignoreUpdate is set once the dialog is backed out of, the activity stops, or it is
 		// finishing, so a late server reply does not rebuild a screen that is no longer shown.
-		// onResume clears it again.
+		// onResume clears it again and asks again for a reply dropped meanwhile.
 		if (!ignoreUpdate)
 		{
 			JSONObject rec;
@@ -447,6 +457,8 @@ public class ItemList  extends Activity implements Observer{
 		    	oitem.mlog("listSelection", Integer.toString(d.listSelection));
 		    	itemlistview.setSelection(d.listSelection);
 		    }
+		} else if (!task.equals("setselection")) {
+			replyDropped = true;
 		}
 		
 	}  

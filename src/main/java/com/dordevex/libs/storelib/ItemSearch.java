@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dordevex.barcodescanner.ProductScan;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -144,11 +145,11 @@ public class ItemSearch extends Activity {
                     imm.hideSoftInputFromWindow(itemSearchText.getWindowToken(), 0);
                     
                     // The heading shown on the result page is the fixed prefix followed by the
-                    // query, and the same query text is passed as param2 with the "textsearch"
-                    // mode.
+                    // query, and the same query text is passed URL-encoded, as the links pass it,
+                    // as param2 with the "textsearch" mode.
                     iItems.putExtra("Heading", "S\u00F8k : " + itemSearchText.getText().toString());
                     iItems.putExtra("param1", "textsearch");
-                    iItems.putExtra("param2", itemSearchText.getText().toString());
+                    iItems.putExtra("param2", URLEncoder.encode(itemSearchText.getText().toString()));
                     View view2 = ViewsGroup.group.getLocalActivityManager()
                     .startActivity("itemlist", iItems.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
                     
@@ -431,7 +432,7 @@ public class ItemSearch extends Activity {
         }
         
         public int getSectionForPosition(int position) {
-            return categoryIndexer.get(items.get(position).getCategory());
+            return java.util.Arrays.asList(sections).indexOf(items.get(position).getCategory());
         }
         
         public Object[] getSections() {

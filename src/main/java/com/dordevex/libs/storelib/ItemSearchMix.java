@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dordevex.barcodescanner.ProductScan;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -134,7 +135,7 @@ public class ItemSearchMix extends Activity{
 	      				
 	      	    		   iItems.putExtra("Heading", "Søk : "+itemSearchText.getText().toString());
 	      	    		   iItems.putExtra("param1", "textsearch");
-	      	    		   iItems.putExtra("param2", itemSearchText.getText().toString());
+	      	    		   iItems.putExtra("param2", URLEncoder.encode(itemSearchText.getText().toString()));
 	      				
 	      	    		View groupView = ViewsGroup.group.getLocalActivityManager()
 						.startActivity("itemlist",iItems.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
@@ -312,7 +313,7 @@ public void onBackPressed() {
   
         @Override
         public int getSectionForPosition(int position) {
-            return categoryIndexer.get(items.get(position).getCategory());
+            return java.util.Arrays.asList(sections).indexOf(items.get(position).getCategory());
         }
   
         @Override

@@ -171,7 +171,7 @@ public class MapOverview extends MapActivity implements Observer  {
 			Double longi;
 			Double lati;
 			// An empty Longitude falls back to 11/60, and Latitude is then not read. A row with a
-			// non-numeric value throws NumberFormatException, which is not caught here.
+			// non-numeric value is skipped, like one that lacks a field.
 			if (rec.getString("Longitude").length()==0){
 				longi = 11d;
 				lati =60d;
@@ -186,7 +186,7 @@ public class MapOverview extends MapActivity implements Observer  {
 			
 			
 			
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 		    Log.e("ItemList update", e.toString());
 		}
 	
@@ -243,6 +243,7 @@ public class MapOverview extends MapActivity implements Observer  {
 			// each item.
 			OverlayItem overlayitem = new OverlayItem(point, "next"+Integer.toString(i), img.getFilePath());
 			iio.addOverlay(overlayitem);
+			i++;
 		
 			}
 		

@@ -27,6 +27,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -218,12 +219,12 @@ public class MasterSearch extends Activity implements Observer{
 			            pdialog.setMessage(res.getString(R.string.waitText));
 			            pdialog.show();
 			            
-			            // The search text is appended exactly as typed, without encoding, so
-			            // spaces or '&' in it reach the server unchanged in the query string.
+			            // The search text is URL-encoded, so spaces or '&' in it stay part of the
+			            // searchtext value.
 			            sendurl = res.getString(R.string.server)+"ompaStoreView.php?"
 								+"action=mastersearch&"
 								+"searchtext="
-								+masterSearchText.getText().toString();
+								+URLEncoder.encode(masterSearchText.getText().toString());
 			            
 			            commServices.usageTracker(res.getString(R.string.htmlserver)+"masterSearch.html?searchtext="
 			            		+masterSearchText.getText().toString());
@@ -285,7 +286,7 @@ public class MasterSearch extends Activity implements Observer{
 				// that JSONException is swallowed.
 				hits = json.length();
 				// searchResults is sized to the full reply, so a record that throws in the loop
-				// below leaves a null slot, and the header loop will then fail on it.
+				// below leaves a null slot, which the header loop skips.
 				storeData.searchResults = new SearchResult[json.length()];
 				storeData.searchResultList = new LinkedList<SearchResult>();
 				// The filtered list starts with headers only, so the first screen shows one
@@ -341,6 +342,7 @@ public class MasterSearch extends Activity implements Observer{
 
 				
 				for (i=0;i<json.length();i++) {
+					if (storeData.searchResults[i] == null) continue;
 					
 					if (!storeData.searchResults[i].getDataType2().equals(datatype)) {
 						datatype =  storeData.searchResults[i].getDataType2();

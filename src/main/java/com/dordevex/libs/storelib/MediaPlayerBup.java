@@ -97,7 +97,7 @@ public class MediaPlayerBup extends Activity implements Observer{
 	        	
 	        	if (storeData.currentItem.getMediaLink().contains("e-zstream.com:8080")) {  //stream
 	        		Uri uri = Uri.parse(storeData.currentItem.getMediaLink());
-	        		play.setDataAndType(uri,"audio");
+	        		play.setDataAndType(uri,"audio/*");
 	        	}
 	        	else {  //file 
 	        		Uri uri = Uri.parse("http://" + storeData.currentItem.getMediaLink());
@@ -122,7 +122,7 @@ public class MediaPlayerBup extends Activity implements Observer{
 	    			URL u = new URL(PATH2);
 	    			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 	    			c.setRequestMethod("GET");
-	    			c.setDoOutput(true);
+	    			c.setDoOutput(false);
 	    			c.connect();
 	    		 
 	    			File SDCardRoot = Environment.getExternalStorageDirectory();
@@ -149,7 +149,7 @@ public class MediaPlayerBup extends Activity implements Observer{
 	    			e.printStackTrace();
 	    		}
 	    		//In order to view pdf.....
-	    		File file = new File("/sdcard/example.pdf");
+	    		File file = new File(Environment.getExternalStorageDirectory(), "example.pdf");
 	    		 
 	    		if (file.exists()) {
 	    			Uri path = Uri.fromFile(file);

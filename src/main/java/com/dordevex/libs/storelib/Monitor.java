@@ -701,6 +701,11 @@ public class Monitor extends Activity implements Observer {
 		    });
 			
 			ToggleButton tb = (ToggleButton) row.findViewById(R.id.monitorwarningtoggle);
+			// Set before the listener, so showing a row marks nothing as changed.
+			if(items.get(position).getOnOff().equals("on"))
+				tb.setChecked(true);
+			else
+				tb.setChecked(false);
 			tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -713,10 +718,6 @@ public class Monitor extends Activity implements Observer {
 					}
 				}
 			});
-			if(items.get(position).getOnOff().equals("on"))
-				tb.setChecked(true);
-			else
-				tb.setChecked(false);
 			
 	        
 			return(row);  

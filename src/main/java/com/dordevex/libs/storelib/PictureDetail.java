@@ -341,7 +341,8 @@ public class PictureDetail extends Activity implements Observer{
                     }).start();
             		
             		//uploading record
-                	
+                	// Without a fix yet, the record gets the 0.0/0.0 location.
+                	nullLocation();
                 	final String sendurl = res.getString(R.string.server) + "ompaStoreUpdate.php?action=add&pwd=nopwd&datatype=images&plu=" + 
                 	storeData.res.getString(R.string.updatepass) + "&ipath=" + 
                 	storeData.res.getString(R.string.imageserver) + storeData.res.getString(R.string.format) + "/" + storeData.currentPhotoFile + "&content=" + 
@@ -440,9 +441,9 @@ public class PictureDetail extends Activity implements Observer{
     
     public void takePhoto() {
         final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        // In this pattern "mm" is minutes and "hh" is the 12-hour clock, so the month is not part
-        // of the name; two photos taken in the same second get the same name.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        // Date and 24-hour time to the second, as PhotoHandler names its pictures; two photos
+        // taken in the same second get the same name.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	    String date = dateFormat.format(new Date());
 	    storeData.currentPhotoFile = "Picture_" + date + ".jpg";
 
@@ -487,7 +488,10 @@ public class PictureDetail extends Activity implements Observer{
 	                catch (Exception e) {
 	                    Toast.makeText(this, R.string.pictureuploadfailed, Toast.LENGTH_SHORT).show();
 	                }
-	            }
+	            } else
+	            	// No picture was taken, so the path of the file the camera would have written
+	            	// is dropped.
+	            	storeData.currentPhotoPath = "";
         		break;
         	case GALLERY_PICTURE:
         		if (resultCode == Activity.RESULT_OK) {
@@ -504,16 +508,17 @@ public class PictureDetail extends Activity implements Observer{
 					cursor.close();
 					
 					
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	        	    String date = dateFormat.format(new Date());
 	        	    storeData.currentPhotoFile = "Picture_" + date + ".jpg";		//for saving
 	        	    commServices.mlog("currentphotofile gallery",storeData.currentPhotoFile);
 					
 					System.gc();
 	                
-	                // Gallery images are decoded at full size with no sample size, unlike the
-	                // camera path.
-	                Bitmap bitmap = BitmapFactory.decodeFile(storeData.currentPhotoPath);
+	                // Gallery images are decoded at a quarter of their size, like the camera path.
+	                BitmapFactory.Options options = new BitmapFactory.Options();
+	                options.inSampleSize = 4;
+	                Bitmap bitmap = BitmapFactory.decodeFile(storeData.currentPhotoPath, options);
 	                
 	                currentImage.setImageBitmap(bitmap);
 	            }
@@ -537,8 +542,8 @@ public class PictureDetail extends Activity implements Observer{
         	commServices.mlog("selectedimage",storeData.selectedImage.toString());
         }
         
-        // Called for every result, including cancelled ones; grabPic ignores anything other than
-        // RESULT_OK.
+        // Called for every result, including cancelled ones; grabPic acts on RESULT_OK, and a
+        // cancelled camera only drops the photo path.
         grabPic(requestCode,resultCode);
     }
     

@@ -457,10 +457,10 @@ public class ResponsiveWebView extends WebView {
 					// notification links are loaded by the view itself
 				} else if (url.contains("action:sheetSearch")) {
 					if (url.contains("itemSearch")) {
-						// Everything after "itemSearch=" up to the end of the URL is taken as the
-						// search item. The offset 11 is the length of that key.
-						String item = url.substring((url.indexOf("itemSearch=")+ 11),
-								(url.length()));
+						// Everything after "itemSearch:" (the '=' was rewritten above) up to the next
+						// ';' is taken as the search item. The offset 11 is the length of that key.
+						String item = url.substring((url.indexOf("itemSearch:")+ 11),
+								url.indexOf(";", url.indexOf("itemSearch:") + 11));
 						Intent iItems = new Intent(context, ItemList.class);
 
 						InputMethodManager imm = (InputMethodManager) context
@@ -764,7 +764,7 @@ public class ResponsiveWebView extends WebView {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		intent.setType("message/rfc822");
 		return intent;
 	}

@@ -802,7 +802,10 @@ public class ResponsiveWebViewClient extends WebViewClient{
 			}
 			
 			// Classes are loaded from the installed APK of the package named by R.string.pname,
-			// with the system class loader as parent.
+			// with the system class loader as parent, and only when that package is signed with
+			// this app's certificate; otherwise every slot stays null.
+			if (context.getPackageManager().checkSignatures(context.getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH)
+				return;
 			PathClassLoader myClassLoader = new PathClassLoader(apkName, ClassLoader
 			        .getSystemClassLoader());
 			
@@ -828,15 +831,15 @@ public class ResponsiveWebViewClient extends WebViewClient{
 	
     /**
      * Builds an ACTION_SEND intent with type message/rfc822, so the chooser offers mail apps. The
-     * single address is wrapped in an array, because EXTRA_EMAIL expects String[]. cc is passed as
-     * a plain string.
+     * single address is wrapped in an array, because EXTRA_EMAIL expects String[]; so is cc, for
+     * EXTRA_CC.
      */
     public static Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
 	    }

@@ -430,7 +430,7 @@ public void onBackPressed() {
              }
             
             // The flag is consumed before scheduling, so only one reload follows each back press.
-            // The reload is delayed 100 ms on the shared single-thread worker.
+            // The reload is delayed 100 ms and runs on the UI thread, which owns the WebView.
             if (reloadnow) {
             	reloadnow=false;
             	Runnable task = new Runnable() {
@@ -440,7 +440,7 @@ public void onBackPressed() {
                     	jc.mlog("pagefinished","reload " + url);        
                     			spbrowser.loadUrl(url);
                     }};
-                    worker.schedule(task, 100, TimeUnit.MILLISECONDS);
+                    spbrowser.postDelayed(task, 100);
             }
             
           }

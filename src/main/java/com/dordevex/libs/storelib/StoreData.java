@@ -200,8 +200,7 @@ public class StoreData {
 	        int mpadding = t1.getCompoundPaddingLeft() + t1.getCompoundPaddingRight();
 	        jc.mlog("t1 mpadding", Integer.toString(mpadding));
 	        
-	        // Only the first measurement adds padding and margin; widths measured in the loop do
-	        // not.
+	        // Every measurement adds the padding and margin.
 	        mwidth += mpadding + 5; // include padding plus a small margin
 	        
 	        jc.mlog("t1 paint adjusted mwidth", Integer.toString(mwidth));
@@ -216,7 +215,7 @@ public class StoreData {
 	            jc.mlog("t1 newTextSize", Double.toString(newTextSize));
 	            jc.mlog("t1 newTextSize get", Double.toString(t1.getTextSize()));
 	            textPaint.getTextBounds(t1.getText().toString(), 0, t1.getText().length(), bounds);
-	            mwidth = bounds.width();
+	            mwidth = bounds.width() + mpadding + 5;
 	            jc.mlog("t1 paint new width", Integer.toString(mwidth));
 
 	        }

@@ -262,9 +262,8 @@ public class StoreDetails extends MapActivity {
 					storedistance = (double) Math.round(storeData.currentStore.getDistance()/100)/10;
 				}
 				
-				// The "#,###" pattern shows no fraction digits, so a one-decimal value like 4.5 is
-				// rounded when it is displayed.
-				storedistancetext = new DecimalFormat("#,###").format(storedistance) + " km";
+				// The "#,##0.#" pattern keeps the one decimal, so 4.5 shows as 4.5 and 12 as 12.
+				storedistancetext = new DecimalFormat("#,##0.#").format(storedistance) + " km";
 			}
 			airDistance.setText(storedistancetext);
 		}

@@ -680,8 +680,8 @@ public class Stores extends MapActivity implements Observer {
     	}
     	
         //zoom map to nearest stores (for now)
-    	Thread mapThread = new Thread(new Runnable() { public void run() { createStoremap(); } });
-    	mapThread.start();
+    	// On the UI thread, which draws the map and its overlays.
+    	runOnUiThread(new Runnable() { public void run() { createStoremap(); } });
     	
     	//doitagain and count
     	int scounter = 0;
@@ -781,8 +781,8 @@ public class Stores extends MapActivity implements Observer {
  				 				
  				// i counts every store in sorted order, including stores outside the chosen
  				// county. So the "10th" store is the tenth nearest overall. If there are fewer
- 				// than 10 stores, long10 and lat10 stay 0.
- 				if(i == 10) { // record coordinates of 10th closest store to our position
+ 				// than 10 stores, the farthest one is taken.
+ 				if(i <= 10) { // record coordinates of 10th closest store to our position
  					long10 = (int) (s.getLongitude()*1E6);
  					lat10 = (int) (s.getLatitude()*1E6);
  				}
@@ -819,8 +819,9 @@ public class Stores extends MapActivity implements Observer {
  		commServices.mlog("avglat", Integer.toString(avglat));
 
  		// The sum is scaled back by 100 after dividing by the count. For example, a sum of
- 		// 1,200,000 over 2 stores gives 600,000 × 100 = 60,000,000, which is 60°. If no store
- 		// matched, nevner is 0 and this throws.
+ 		// 1,200,000 over 2 stores gives 600,000 × 100 = 60,000,000, which is 60°. With no store
+ 		// in the set there is nothing to zoom to.
+ 		if (nevner == 0) return;
  		avglong = avglong/nevner * 100;
  		avglat = avglat/nevner * 100;
  		

@@ -86,7 +86,8 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 
 		// Runs on the UI thread. Message 0 means the current item is prepared: show its info,
 		// start it, drop the wait dialog, and in randomlist mode prefetch the next item. Message
-		// 99 means prepare failed. Other codes are ignored.
+		// 99 means prepare failed, and 9 that the server could not be reached; both drop the
+		// wait dialog. Other codes are ignored.
 		tHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
@@ -118,8 +119,14 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 						}
 					}
 				} else if (msg.what == 99) {
+					pdialog.cancel();
 					Toast.makeText(StreamingMp3Player.this,
 							res.getString(R.string.mp3error), Toast.LENGTH_LONG)
+							.show();
+				} else if (msg.what == 9) {
+					pdialog.cancel();
+					Toast.makeText(StreamingMp3Player.this,
+							res.getString(R.string.nocontact), Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -177,7 +184,10 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 
 		editTextSongURL = (EditText) findViewById(R.id.EditTextSongURL);
 
-		// Each creation of this activity replaces whatever players storeData held.
+		// Each creation of this activity replaces whatever players storeData held, and releases
+		// them.
+		if (storeData.mediaPlayer != null) storeData.mediaPlayer.release();
+		if (storeData.nextMediaPlayer != null) storeData.nextMediaPlayer.release();
 		storeData.mediaPlayer = new MediaPlayer();
 		storeData.mediaPlayer.setOnBufferingUpdateListener(this);
 		storeData.mediaPlayer.setOnCompletionListener(this);
@@ -185,13 +195,13 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 		storeData.nextMediaPlayer = new MediaPlayer();
 
 		// prepare() blocks on the network, so it runs off the UI thread and reports back through
-		// message 0.
+		// message 0, or 99 when it fails.
 		Thread mp3Thread = new Thread(new Runnable() {
 			public void run() {
-				prepare();
 				// Send message back to UI thread to notify start of an playing
 				// item
-				tHandler.sendEmptyMessage(0);
+				if (prepare())
+					tHandler.sendEmptyMessage(0);
 			}
 		});
 
@@ -405,14 +415,17 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 		return out;
 	}
 
-	private void prepare() {
+	/** Returns whether the current player is prepared; on failure message 99 is sent. */
+	private boolean prepare() {
 		try {
 			storeData.mediaPlayer.setDataSource(washMedia("http://"
 					+ storeData.currentItem.getMediaLink()));
 			storeData.mediaPlayer.prepare();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			tHandler.sendEmptyMessage(99);
+			return false;
 		}
 	}
 
@@ -425,14 +438,13 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 			storeData.nextMediaPlayer
 					.setDataSource(washMedia("http://" + rItem.getMediaLink()));
 			storeData.nextMediaPlayer.prepare();
+			// Only a prepared player may be switched to.
+			nextready = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			tHandler.sendEmptyMessage(98);
 		}
-
-		// Set whether or not prepare succeeded, so switchtonext proceeds in either case.
-		nextready = true;
 	}
 
 	private void switchtonext() {
@@ -474,6 +486,8 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 				if (repeats < 5) {
 					handler.postDelayed(tryagain, 2000);
 				} else {
+					pdialog.cancel();
+					repeats = 0;
 					Toast.makeText(getApplicationContext(), "Could not be loaded", Toast.LENGTH_LONG).show();
 				}
 
@@ -577,8 +591,8 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 			}
 
 			if (task.equals("randomitem")) {
-				this.prepare();
-				tHandler.sendEmptyMessage(0);
+				if (this.prepare())
+					tHandler.sendEmptyMessage(0);
 			} else if (task.equals("nextrandomitem")) {
 				preparenext();
 			}
@@ -586,7 +600,6 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 			return;
 
 		} else if (task.equals("IOException")) {
-			// tHandler acts only on 0 and 99, so code 9 shows nothing.
 			tHandler.sendEmptyMessage(9);
 		}
 

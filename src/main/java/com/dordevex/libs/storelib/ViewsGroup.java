@@ -244,8 +244,8 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_REGISTER:
-			// Both dialogs share the dialog field, and their buttons cancel whichever dialog was
-			// created last.
+			// Both dialogs share the dialog field. The register dialog is kept by showDialog, so
+			// its buttons dismiss it by id; the settings dialog is rebuilt for every showing.
 			dialog = new Dialog(group);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.register);
@@ -258,7 +258,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 			regCancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.cancel();
+					dismissDialog(DIALOG_REGISTER);
 				}
 			});
 
@@ -270,7 +270,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 							res.getString(R.string.youareregistered),
 							Toast.LENGTH_LONG).show();
 
-					dialog.cancel();
+					dismissDialog(DIALOG_REGISTER);
 
 				}
 			});

@@ -70,11 +70,11 @@ public class WishList extends Activity implements Observer {
         		ViewsGroup.group.back();
         	}
         });
+		wishlistview=(ListView) findViewById(R.id.WishListView);
 		if (localList.isEmpty()) {
 			Toast.makeText(getApplicationContext(), res.getString(R.string.wishnoitems), Toast.LENGTH_LONG).show();
 		} else {
 			itemListAdaptor = new ItemListAdaptor(this,localList);
-			wishlistview=(ListView) findViewById(R.id.WishListView);
 			wishlistview.setAdapter(itemListAdaptor);
 		}
 		sendwishlist=(ImageView) findViewById(R.id.wishlistsendimage);
@@ -204,17 +204,17 @@ public class WishList extends Activity implements Observer {
 	 			    } catch (android.content.ActivityNotFoundException ex) {
 	 			        Toast.makeText(WishList.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 	 			    }
-	 				dialog.dismiss();
+	 				dismissDialog(DIALOG_SYNCH);
 	 			 }
 	 		});
 	 		wishsynchCancel.setOnClickListener(new ImageView.OnClickListener() {
 	 			 public void onClick(View v){
-	 				dialog.dismiss();
+	 				dismissDialog(DIALOG_SYNCH);
 	 			 }
 	 		});
 	 		wishsynchOK.setOnClickListener(new ImageView.OnClickListener() {
 	 			 public void onClick(View v){
-	 				dialog.dismiss();
+	 				dismissDialog(DIALOG_SYNCH);
 	 			 }
 	 		});
 	    break;

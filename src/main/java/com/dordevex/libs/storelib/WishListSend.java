@@ -70,6 +70,8 @@ public class WishListSend extends Activity implements Observer {
         String listURL = URLEncoder.encode("http://www.store.example/comps/showUserList.php?fid="+
         		res.getString(R.string.format)+"&tid=4cdbbba70f818&listtype=giftlist&wid="+storeData.wishUserID);
 		String sendurl="http://api.bit.ly/shorten?version=3&longUrl="+listURL+"&apiKey=YOUR_BITLY_API_KEY&login=YOUR_BITLY_LOGIN&format=json";
+		// The mail carries the list's own address until the short link comes back.
+		shortUrl = URLDecoder.decode(listURL);
 		commServices.callServer(sendurl,"getbitly",commServices.ob_wishlistsend);
         LinearLayout titlell= (LinearLayout) findViewById(R.id.titleLinearLayout01);
         LinearLayout titlell2= (LinearLayout) findViewById(R.id.titleLinearLayout02);
