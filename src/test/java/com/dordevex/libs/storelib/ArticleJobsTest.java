@@ -1,6 +1,7 @@
 package com.dordevex.libs.storelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,14 @@ public class ArticleJobsTest extends AppTestBase {
         assertTrue(current() instanceof AdviceList);
         assertEquals(1, rows(R.id.adviceListView));
         assertEquals("Do you deliver?", rowText(R.id.adviceListView, 0, R.id.adviceheader));
+        // An '&' in the text is part of the search.
+        tap("Questions and answers");
+        current().findViewById(R.id.advicecategoriessearch).performClick();
+        ((EditText) current().findViewById(R.id.adviceSearchText)).setText("t&c");
+        current().findViewById(R.id.adviceSearchButton).performClick();
+        settle();
+        assertEquals(1, rows(R.id.adviceListView));
+        assertEquals("Can I return an item?", rowText(R.id.adviceListView, 0, R.id.adviceheader));
 
         tap("Questions and answers");
         current().findViewById(R.id.advicecategoriesquestion).performClick();
@@ -137,7 +146,10 @@ public class ArticleJobsTest extends AppTestBase {
         add.findViewById(R.id.argumentaddOK).performClick();
         assertEquals("Arguments must be at least 10 characters", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.argumentaddContent)).setText("Friendly staff in every store.");
-        add.findViewById(R.id.argumentaddOK).performClick();
+        // The argument is sent off the main thread, which goes on while the server works.
+        synchronized (server) {
+            add.findViewById(R.id.argumentaddOK).performClick();
+        }
         settle();
         assertEquals(3, rows(R.id.argumentListView));
         assertEquals("\" Friendly staff in every store.", rowText(R.id.argumentListView, 0, R.id.argumentrowcontent));
@@ -151,5 +163,9 @@ public class ArticleJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(1, (int) server.reports.get("arguments/702"));
+        // Cancel closes the add dialog, also after the report dialog was shown.
+        current().findViewById(R.id.argumentadd2).performClick();
+        add.findViewById(R.id.argumentaddCancel).performClick();
+        assertFalse(add.isShowing());
     }
 }

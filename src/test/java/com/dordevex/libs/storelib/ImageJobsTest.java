@@ -1,6 +1,7 @@
 package com.dordevex.libs.storelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,19 @@ public class ImageJobsTest extends AppTestBase {
         android.widget.Gallery gallery = current().findViewById(R.id.imageGallery);
         assertEquals(3, gallery.getAdapter().getCount());
         assertEquals("Garden table", text(current(), R.id.imagegallerytext1));
-        gallery.performItemClick(null, 1, 1);
+        // The item is looked up off the main thread, which goes on while the server works.
+        synchronized (server) {
+            gallery.performItemClick(null, 1, 1);
+        }
         settle();
         assertTrue(current() instanceof ItemDetail);
         assertEquals("Coffee maker", storeData.currentItem.getItemText1());
+
+        // A gallery without slides says so.
+        client(web).shouldOverrideUrlLoading(web, link(get(H + "epstart.html"), "Gallery").replace("galleryid=1", "galleryid=9"));
+        settle();
+        assertEquals("No records found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     ListView comments(android.app.Activity detail) {
@@ -55,12 +65,20 @@ public class ImageJobsTest extends AppTestBase {
         android.app.Activity detail = current();
         assertTrue(detail instanceof ImageDetail);
         assertEquals("Drammen", text(detail, R.id.imagedetailplace));
+        // The picture's markup reaches the WebView whole: loadData reads a '#' as the URL's end.
+        assertFalse(shadowOf((android.webkit.WebView) detail.findViewById(R.id.imagedetailimage)).getLastLoadData().data.contains("#"));
         detail.findViewById(R.id.imagedetaillikeillustration).performClick();
         settle();
         assertEquals("1 like this", text(detail, R.id.imagedetaillikes));
         assertEquals(1, (int) server.likes.get("images/http://www.storeserver.example/images/photo3.png"));
         detail.findViewById(R.id.imagedetailreport).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Reports and comments are sent off the main thread, which goes on while the server works.
+        long clicked = System.currentTimeMillis();
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(System.currentTimeMillis() - clicked < 5000);
         settle();
         assertEquals(1, (int) server.reports.get("images/http://www.storeserver.example/images/photo3.png"));
 
@@ -73,7 +91,9 @@ public class ImageJobsTest extends AppTestBase {
         add.findViewById(R.id.commentaddOK).performClick();
         assertEquals("Description must be at least 10 characters", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.commentaddComment)).setText("What a river!");
-        add.findViewById(R.id.commentaddOK).performClick();
+        synchronized (server) {
+            add.findViewById(R.id.commentaddOK).performClick();
+        }
         settle();
         ListView list = comments(detail);
         assertEquals(1, list.getAdapter().getCount());

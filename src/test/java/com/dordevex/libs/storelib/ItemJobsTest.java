@@ -56,6 +56,13 @@ public class ItemJobsTest extends AppTestBase {
         settle();
         assertTrue(current() instanceof ItemList);
         assertEquals("No records found", text(current(), R.id.tilbudHeader));
+        // An '&' in the text is part of the search.
+        tap("Item search");
+        ((EditText) current().findViewById(R.id.itemSearchText)).setText("b&w");
+        current().findViewById(R.id.itemSearchButton).performClick();
+        settle();
+        assertEquals(1, rows(R.id.itemListView));
+        assertEquals("Picture frame", rowText(R.id.itemListView, 0, R.id.itemrowtext1));
 
         // An item whose campaign has ended shows as a plain item.
         tap("Item search");
@@ -92,6 +99,29 @@ public class ItemJobsTest extends AppTestBase {
         tapRow(R.id.masterSearchListView, 1);
         assertTrue(current() instanceof ItemDetail);
         assertEquals("Garden chair", storeData.currentItem.getItemText1());
+
+        tap("Search everything");
+        ((EditText) current().findViewById(R.id.masterSearchText)).setText("b&w");
+        current().findViewById(R.id.masterSearchButton).performClick();
+        settle();
+        assertEquals("Your search for 'b&w' gave 1 hits", text(current(), R.id.masterSearchResultTeaser));
+    }
+
+    @Test
+    public void itemListAsksAgainForAReplyThatCameWhileItWasStopped() {
+        start();
+        tap("Item search");
+        ((EditText) current().findViewById(R.id.itemSearchText)).setText("coffee");
+        // The user leaves the app before the server answers, then comes back.
+        synchronized (server) {
+            current().findViewById(R.id.itemSearchButton).performClick();
+            group.getLocalActivityManager().dispatchStop();
+        }
+        settle();
+        group.getLocalActivityManager().dispatchResume();
+        settle();
+        assertTrue(current() instanceof ItemList);
+        assertEquals(1, rows(R.id.itemListView));
     }
 
     @Test
@@ -142,6 +172,8 @@ public class ItemJobsTest extends AppTestBase {
         assertEquals(android.view.View.VISIBLE, link.getVisibility());
         shadowOf(link).getWebViewClient().shouldOverrideUrlLoading(link, "www.shop.example/coffee");
         assertEquals("http://www.shop.example/coffee", shadowOf(group).getNextStartedActivity().getDataString());
+        shadowOf(link).getWebViewClient().shouldOverrideUrlLoading(link, "https://www.shop.example/coffee");
+        assertEquals("https://www.shop.example/coffee", shadowOf(group).getNextStartedActivity().getDataString());
         current().findViewById(R.id.itemdetailmedialink).performClick();
         assertTrue(current() instanceof StreamingMp3Player);
         assertEquals("singel", current().getIntent().getStringExtra("media"));

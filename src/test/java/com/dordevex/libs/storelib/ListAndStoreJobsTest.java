@@ -1,6 +1,7 @@
 package com.dordevex.libs.storelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,31 @@ public class ListAndStoreJobsTest extends AppTestBase {
         // An item of the list opens with its remove dialog.
         tapRow(R.id.WishListView, 0);
         assertTrue(current() instanceof ItemDetail);
+        // Cancel closes the shopping list's add dialog, also after the remove dialog was shown.
+        current().findViewById(R.id.itemdetailcart).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wishaddCancel).performClick();
+        current().findViewById(R.id.itemdetailgift).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        current().findViewById(R.id.itemdetailcart).performClick();
+        android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.wishaddCancel).performClick();
+        assertFalse(add.isShowing());
         current().findViewById(R.id.itemdetailgift).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(current() instanceof WishList);
         assertEquals(1, rows(R.id.WishListView));
         assertEquals(1, server.lists.get("user-1/giftlist").size());
+
+        // Cancel closes the sync dialog, also after the delete dialog was shown.
+        current().findViewById(R.id.wishlistsynchimage).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wishsynchCancel).performClick();
+        current().findViewById(R.id.wishlistdeleteimage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        current().findViewById(R.id.wishlistsynchimage).performClick();
+        android.app.Dialog synch = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        synch.findViewById(R.id.wishsynchCancel).performClick();
+        assertFalse(synch.isShowing());
 
         current().findViewById(R.id.wishlistdeleteimage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -45,6 +45,11 @@ public class MediaJobsTest extends AppTestBase {
 
         detail.findViewById(R.id.picturedetailuploadpic).performClick();
         assertEquals("No picture selected", ShadowToast.getTextOfLatestToast());
+        // The camera app is left without a picture.
+        detail.findViewById(R.id.picturedetailtakepic).performClick();
+        detail.onActivityResult(shadowOf(group).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        detail.findViewById(R.id.picturedetailuploadpic).performClick();
+        assertEquals("No picture selected", ShadowToast.getTextOfLatestToast());
 
         // The camera app takes the picture.
         detail.findViewById(R.id.picturedetailtakepic).performClick();
@@ -100,6 +105,10 @@ public class MediaJobsTest extends AppTestBase {
         assertTrue(storeData.mediaPlayer.isPlaying());
         group.onBackPressed();
         assertEquals(false, storeData.mediaPlayer.isPlaying());
+        // The player screen opened anew lets the old player go.
+        MediaPlayer last = storeData.mediaPlayer;
+        tap("Media");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 
     @Test
@@ -176,6 +185,31 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(MediaStoreProvider.path, storeData.currentPhotoPath);
         assertTrue(storeData.currentPhotoFile.startsWith("Picture_"));
         assertTrue(((android.widget.ImageView) detail.findViewById(R.id.picturedetailnewimage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        // The phone has found no position yet; the picture goes up all the same.
+        ((EditText) detail.findViewById(R.id.picturedetailname)).setText("Kari");
+        ((EditText) detail.findViewById(R.id.picturedetailheader)).setText("Evening on the beach");
+        ((EditText) detail.findViewById(R.id.picturedetailplace)).setText("Hvaler");
+        ((EditText) detail.findViewById(R.id.picturedetailemail)).setText("kari@shop.example");
+        detail.findViewById(R.id.picturedetailuploadpic).performClick();
+        settle();
+        assertEquals("The picture is uploaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mediaThatCannotBePlayedIsReported() {
+        // The phone's player refuses to start what it could not prepare.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.storeserver.example/files/silence.mp3"), new java.io.IOException("unreachable"));
+        start();
+        tap("Item search");
+        ((EditText) current().findViewById(R.id.itemSearchText)).setText("coffee");
+        current().findViewById(R.id.itemSearchButton).performClick();
+        settle();
+        tapRow(R.id.itemListView, 0);
+        current().findViewById(R.id.itemdetailmedialink).performClick();
+        settle();
+        assertEquals("The media could not be played", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dordevex.libs.storelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,8 @@ public class MonitorJobTest extends AppTestBase {
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertTrue(((ToggleButton) first.findViewById(R.id.monitorwarningtoggle)).isChecked());
+        // Showing a subscribed row changes nothing, so OK sends nothing for it.
+        assertFalse(monitor.monitorNotifications.get(0).isChanged());
         ((ToggleButton) first.findViewById(R.id.monitorwarningtoggle)).setChecked(false);
         ShadowDialog.getLatestDialog().findViewById(R.id.monitorwarningOK).performClick();
         assertEquals(1, held.length());

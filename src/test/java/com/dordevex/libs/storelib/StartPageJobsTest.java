@@ -32,6 +32,11 @@ public class StartPageJobsTest extends AppTestBase {
         Dialog dialog = menu(R.id.menuregister);
         dialog.findViewById(R.id.regOK).performClick();
         assertEquals("You are registered", ShadowToast.getTextOfLatestToast());
+        // Cancel closes the register dialog, also after the settings dialog was shown.
+        menu(R.id.menusettings).findViewById(R.id.SettingCancelButton).performClick();
+        dialog = menu(R.id.menuregister);
+        dialog.findViewById(R.id.regCancel).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -95,7 +100,7 @@ public class StartPageJobsTest extends AppTestBase {
     }
 
     @Test
-    public void backReturnsToTheScreenBeneath() {
+    public void backReturnsToTheScreenBeneath() throws Exception {
         start();
         tap("About us");
         assertTrue(current() instanceof WebPage);
@@ -110,6 +115,12 @@ public class StartPageJobsTest extends AppTestBase {
         finishLoad(web);
         group.onBackPressed();
         assertFalse(startPage.isFinishing());
+        // The page gone back to is loaded again, a moment later and on the main thread.
+        client(web).onPageFinished(web, H + "epstart.html");
+        Thread.sleep(300);
+        assertEquals(H + "more.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(H + "epstart.html", shadowOf(web).getLastLoadedUrl());
         web.loadUrl(H + "epstart.html");
         group.onBackPressed();
         assertTrue(startPage.isFinishing());
