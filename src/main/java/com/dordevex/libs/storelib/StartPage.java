@@ -35,9 +35,6 @@ import dalvik.system.PathClassLoader;
 
 import java.util.LinkedList;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,7 +86,6 @@ public class StartPage extends Activity implements Observer {
 	LinearLayout LLsplash;
 	
 	private PendingIntent mAlarmSender;
-	private final static ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 
 	  @Override
 	    public void onCreate(Bundle savedInstanceState) {
