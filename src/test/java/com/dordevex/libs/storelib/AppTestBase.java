@@ -80,6 +80,14 @@ public abstract class AppTestBase {
         return shadowOf(view).getWebViewClient();
     }
 
+    /** The item search of the start page, run for this text. */
+    protected void searchItems(String text) {
+        tap("Item search");
+        ((android.widget.EditText) current().findViewById(R.id.itemSearchText)).setText(text);
+        current().findViewById(R.id.itemSearchButton).performClick();
+        settle();
+    }
+
     /** A tap on the start page's link with this text. */
     protected boolean tap(String text) {
         String href = link(get(H + "epstart.html"), text);

@@ -57,18 +57,12 @@ public class ItemJobsTest extends AppTestBase {
         assertTrue(current() instanceof ItemList);
         assertEquals("No records found", text(current(), R.id.tilbudHeader));
         // An '&' in the text is part of the search.
-        tap("Item search");
-        ((EditText) current().findViewById(R.id.itemSearchText)).setText("b&w");
-        current().findViewById(R.id.itemSearchButton).performClick();
-        settle();
+        searchItems("b&w");
         assertEquals(1, rows(R.id.itemListView));
         assertEquals("Picture frame", rowText(R.id.itemListView, 0, R.id.itemrowtext1));
 
         // An item whose campaign has ended shows as a plain item.
-        tap("Item search");
-        ((EditText) current().findViewById(R.id.itemSearchText)).setText("toaster");
-        current().findViewById(R.id.itemSearchButton).performClick();
-        settle();
+        searchItems("toaster");
         tapRow(R.id.itemListView, 0);
         assertEquals(android.view.View.GONE, current().findViewById(R.id.itemdetailnormalprice).getVisibility());
     }
@@ -163,10 +157,7 @@ public class ItemJobsTest extends AppTestBase {
     @Test
     public void itemDetailPlaysTheMediaAndOpensTheExternalLink() {
         start();
-        tap("Item search");
-        ((EditText) current().findViewById(R.id.itemSearchText)).setText("coffee");
-        current().findViewById(R.id.itemSearchButton).performClick();
-        settle();
+        searchItems("coffee");
         tapRow(R.id.itemListView, 0);
         android.webkit.WebView link = current().findViewById(R.id.itemdetailexternallink);
         assertEquals(android.view.View.VISIBLE, link.getVisibility());

@@ -201,10 +201,7 @@ public class MediaJobsTest extends AppTestBase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.storeserver.example/files/silence.mp3"), new java.io.IOException("unreachable"));
         start();
-        tap("Item search");
-        ((EditText) current().findViewById(R.id.itemSearchText)).setText("coffee");
-        current().findViewById(R.id.itemSearchButton).performClick();
-        settle();
+        searchItems("coffee");
         tapRow(R.id.itemListView, 0);
         current().findViewById(R.id.itemdetailmedialink).performClick();
         settle();
