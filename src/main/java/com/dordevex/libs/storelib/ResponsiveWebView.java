@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -463,8 +462,6 @@ public class ResponsiveWebView extends WebView {
 								url.indexOf(";", url.indexOf("itemSearch:") + 11));
 						Intent iItems = new Intent(context, ItemList.class);
 
-						InputMethodManager imm = (InputMethodManager) context
-								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						iItems.putExtra("Heading", "Search : " + item);
 						iItems.putExtra("param1", "sheetSearch");
 						iItems.putExtra("param2", item);

@@ -9,7 +9,6 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -47,7 +46,7 @@ public class ResponsiveWebViewClient extends WebViewClient{
 		// res and context are refreshed on every call because the class loaders below read both
 		// fields.
 		res = view.getContext().getResources();
-		context = (Context) view.getContext();
+		context = view.getContext();
 		Intent iItemList = new Intent(context, ItemList.class);
 		if(res.getString(R.string.fetchStores).equals("1"))
 		{
@@ -431,7 +430,6 @@ public class ResponsiveWebViewClient extends WebViewClient{
 	    	{
 	    		String item = url.substring(url.indexOf("itemSearch:")+11,url.indexOf(";", url.indexOf("itemSearch:")+11));
 	    		Intent iItems = new Intent(context, ItemList.class);
-	    		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	    		iItems.putExtra("Heading", "Search : " + item);
 	    		iItems.putExtra("param1", "sheetSearch");
 	    		iItems.putExtra("param2", item);
@@ -851,7 +849,7 @@ public class ResponsiveWebViewClient extends WebViewClient{
 	public static boolean isNumeric(String s) {  
 		  boolean output = false;
 		  try{  
-			  double d = Double.parseDouble(s);
+			  Double.parseDouble(s);
 			    output = true;
 			  }  
 			  catch(NumberFormatException er){}  

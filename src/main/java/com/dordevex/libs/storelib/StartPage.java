@@ -138,9 +138,8 @@ public class StartPage extends Activity implements Observer {
 
 	        spbrowser = (WebView) this.findViewById(R.id.WebView01);
 	        spbrowser.setBackgroundColor(0);
-	        spbrowser.requestFocus(130); 
-	        responsiveWWC myresponsiveWWC = new responsiveWWC();
-	        spbrowser.setWebViewClient(myresponsiveWWC);
+	        spbrowser.requestFocus(View.FOCUS_DOWN); 
+	        spbrowser.setWebViewClient(new responsiveWWC());
 	        // The cache is cleared on every start, so the preload and start pages are always
 	        // fetched again.
 	        spbrowser.clearCache(true);
@@ -220,8 +219,7 @@ public class StartPage extends Activity implements Observer {
 
 			final Runnable itemDetailRunnable = new Runnable() {
 				public void run() {
-					Window window = null;
-					window = ViewsGroup.group.getLocalActivityManager().startActivity("itemdetail", iItemDetail);
+					Window window = ViewsGroup.group.getLocalActivityManager().startActivity("itemdetail", iItemDetail);
 					View view2 = window.getDecorView();
 					ViewsGroup.group.replaceView(view2);
 				}
@@ -332,41 +330,39 @@ public void onBackPressed() {
 }
 	
     public class responsiveWWC extends ResponsiveWebViewClient {
-        CommServices jc = commServices;
-        StoreData d = storeData;
         @Override
         
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(spbrowser, url);
-            jc.mlog("onPageFinished new","Finished " + url,0);
+            commServices.mlog("onPageFinished new","Finished " + url,0);
       		
       		startProgress.setVisibility(View.GONE); 
       		
-      		if ((url.contains(d.res.getString(R.string.startPage)) ) | (url.contains(d.res.getString(R.string.registerstartPage)) ) | url.contains(d.res.getString(R.string.nocommURI))) {
+      		if ((url.contains(storeData.res.getString(R.string.startPage)) ) | (url.contains(storeData.res.getString(R.string.registerstartPage)) ) | url.contains(storeData.res.getString(R.string.nocommURI))) {
                 LLnormal.setVisibility(View.VISIBLE);
                 LLsplash.setVisibility(View.GONE);				  
       			navbarHeading.setVisibility(View.INVISIBLE);
       			navbarLogo.setVisibility(View.VISIBLE);
       			navbarBack.setVisibility(View.GONE);
-      			if (d.res.getString(R.string.facebookflag).equals("1"))
+      			if (storeData.res.getString(R.string.facebookflag).equals("1"))
       				facebook.setVisibility(View.VISIBLE);
-      			if (d.res.getString(R.string.twitterflag).equals("1"))
+      			if (storeData.res.getString(R.string.twitterflag).equals("1"))
       				twitter.setVisibility(View.VISIBLE);
       		}
 
      		// Registration data is stored only when the start page comes from htmlserver and
      		// either a registration is pending or the marker parameter is present. registration is
      		// cleared afterwards, so this happens once per registration.
-     		if (url.contains(d.res.getString(R.string.startPage)))
-      			if ((registration | url.contains("specialaction=4f536bcdeed27")) & url.startsWith(d.res.getString(R.string.htmlserver))) {
+     		if (url.contains(storeData.res.getString(R.string.startPage)))
+      			if ((registration | url.contains("specialaction=4f536bcdeed27")) & url.startsWith(storeData.res.getString(R.string.htmlserver))) {
       					// take the email and skole parameters from the start page URL and store them
 		                String tmpurl = url + "&";
       					final String email = tmpurl.substring(url.indexOf("email=")+6, tmpurl.indexOf("&",url.indexOf("email=")+6));
 		            	final String entity = tmpurl.substring(url.indexOf("skole=")+6, tmpurl.indexOf("&",url.indexOf("skole=")+6));
 		            	
-		            	jc.mlog("email",email);
-		            	jc.mlog("entity",entity);
-						prefs = getSharedPreferences(USER_KEY, 0);
+		            	commServices.mlog("email",email);
+		            	commServices.mlog("entity",entity);
+						prefs = getSharedPreferences(USER_KEY, Context.MODE_PRIVATE);
 						editor = prefs.edit();
 		            	// clear() drops any stored USER_NAME and USER_EMAIL. After this,
 		            	// loadStartPage reads them back as "None".
@@ -382,15 +378,15 @@ public void onBackPressed() {
       		// loadStartPage therefore run once per activity instance. nocomm blocks them after a
       		// load error.
       		if (StartPage.this.start & (!nocomm)) {
-      			if (d.res.getString(R.string.fetchCoupons).equals("1"))
+      			if (storeData.res.getString(R.string.fetchCoupons).equals("1"))
       				getCoupons();
-      			if (d.res.getString(R.string.fetchJobs).equals("1"))
+      			if (storeData.res.getString(R.string.fetchJobs).equals("1"))
       				getJobs();
-      			if (d.res.getString(R.string.fetchStores).equals("1"))
+      			if (storeData.res.getString(R.string.fetchStores).equals("1"))
       				getStores();
-      			if (d.res.getString(R.string.fetchItemGroups).equals("1"))
+      			if (storeData.res.getString(R.string.fetchItemGroups).equals("1"))
       				getItemGroups();		
-      			if (d.res.getString(R.string.fetchWishlists).equals("1"))
+      			if (storeData.res.getString(R.string.fetchWishlists).equals("1"))
       				{
       				wishlistCheck();
       				initWishList();
@@ -398,7 +394,7 @@ public void onBackPressed() {
       			
       			// The scale must be stored before loadStartPage, because start is cleared first.
       			// This keeps the onPageFinished for the start page from running the setup again.
-      			d.scale= getScale();
+      			storeData.scale= getScale();
       			StartPage.this.start=false;
       			// This replaces whatever the preload URLs left in the WebView with the real start
       			// or registration page.
@@ -409,13 +405,13 @@ public void onBackPressed() {
             // This check guards registerstartPage with length()>1. For start and register pages it
             // shows the logo and social icons; every other page gets the back button and the
             // title.
-            if ((((d.res.getString(R.string.registerstartPage).length()>1)) & url.contains(d.res.getString(R.string.registerstartPage))) | (url.contains(d.res.getString(R.string.startPage)) ) ) {
+            if ((((storeData.res.getString(R.string.registerstartPage).length()>1)) & url.contains(storeData.res.getString(R.string.registerstartPage))) | (url.contains(storeData.res.getString(R.string.startPage)) ) ) {
           			navbarLogo.setVisibility(View.VISIBLE);
           			navbarBack.setVisibility(View.GONE);
           			navbarHeading.setVisibility(View.INVISIBLE);
-          			if (d.res.getString(R.string.facebookflag).equals("1"))
+          			if (storeData.res.getString(R.string.facebookflag).equals("1"))
           				facebook.setVisibility(View.VISIBLE);
-          			if (d.res.getString(R.string.twitterflag).equals("1"))
+          			if (storeData.res.getString(R.string.twitterflag).equals("1"))
           				twitter.setVisibility(View.VISIBLE);
              } else {
           			navbarLogo.setVisibility(View.INVISIBLE);
@@ -433,7 +429,7 @@ public void onBackPressed() {
                     @Override
  
     				public void run() {
-                    	jc.mlog("pagefinished","reload " + url);        
+                    	commServices.mlog("pagefinished","reload " + url);        
                     			spbrowser.loadUrl(url);
                     }};
                     spbrowser.postDelayed(task, 100);
@@ -448,7 +444,7 @@ public void onBackPressed() {
         	// nocomm keeps the error page from being requested again if loading it also fails.
         	// Once set, it is never cleared in this class, so the back button always finishes.
         	if (nocomm!=true)
-    		spbrowser.loadUrl(d.res.getString(R.string.nocommURI));
+    		spbrowser.loadUrl(storeData.res.getString(R.string.nocommURI));
         	nocomm =true;
         }
     }
@@ -772,7 +768,7 @@ public void onBackPressed() {
     }
     
 	private void c2dmCheck() {
-	prefs = getSharedPreferences(C2DM_KEY, 0);
+	prefs = getSharedPreferences(C2DM_KEY, Context.MODE_PRIVATE);
 	editor = prefs.edit();
 	storeData.regkey = prefs.getString(C2DM_REGISTRATION_KEY, "None");
     // The stored key has three states. "None" means never registered, so a registration is
@@ -820,7 +816,7 @@ public void onBackPressed() {
     }
 	
 	private void wishlistCheck() {
-		prefs = getSharedPreferences(WISHLIST_KEY, 0);
+		prefs = getSharedPreferences(WISHLIST_KEY, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		String wid = prefs.getString(WISHLIST_ID, "None");
 	    if (wid.equals("None")) {
@@ -851,7 +847,7 @@ public void onBackPressed() {
 
     private void loadStartPage() {
 		  //load the stored user data
-    	prefs = getSharedPreferences(USER_KEY, 0);
+    	prefs = getSharedPreferences(USER_KEY, Context.MODE_PRIVATE);
     	editor = prefs.edit();
     	storeData.userid = prefs.getString(USER_ID, "None");
     	storeData.entityid = prefs.getString(ENTITY_ID, "None");

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public class StoreData {
 	private static StoreData singletonObject;
-	CommServices jc = CommServices.getSingletonObject();
+	CommServices commServices = CommServices.getSingletonObject();
 
 	public LinkedList<ExtendedImage> extendedImages;
 	public ExtendedImage currentImage;
@@ -144,10 +144,8 @@ public class StoreData {
 	    boolean isValid = false;
 
 	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-	    CharSequence inputStr = email;
-
 	    Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-	    Matcher matcher = pattern.matcher(inputStr);
+	    Matcher matcher = pattern.matcher(email);
 	    if (matcher.matches()) {
 	        isValid = true;
 	    }
@@ -180,43 +178,43 @@ public class StoreData {
 		pdialog.cancel();
 	}
 	
-	public float adjustedFont(TextView t1)
+	public float adjustedFont(TextView textView)
 	{
-	    jc.mlog("t1 length chars", Integer.toString(t1.getText().length()));
-	    float orgTextSize =  t1.getTextSize();
+	    commServices.mlog("t1 length chars", Integer.toString(textView.getText().length()));
+	    float orgTextSize =  textView.getTextSize();
 	    float newTextSize = orgTextSize;
-	    int totWidth = t1.getWidth();
-	    jc.mlog("t1 width", Integer.toString(totWidth));
-	    jc.mlog("t1 orgTextSize", Double.toString(orgTextSize));
+	    int totWidth = textView.getWidth();
+	    commServices.mlog("t1 width", Integer.toString(totWidth));
+	    commServices.mlog("t1 orgTextSize", Double.toString(orgTextSize));
 	    // A view that has not been laid out yet reports width 0, so the size is returned
 	    // unchanged.
 	    if (totWidth != 0)
 	    {
 	        Rect bounds = new Rect();
-	        Paint textPaint = t1.getPaint();
-	        textPaint.getTextBounds(t1.getText().toString(), 0, t1.getText().length(), bounds);
+	        Paint textPaint = textView.getPaint();
+	        textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), bounds);
 	        int mwidth = bounds.width();
-	         jc.mlog("t1 paint mwidth", Integer.toString(mwidth));
-	        int mpadding = t1.getCompoundPaddingLeft() + t1.getCompoundPaddingRight();
-	        jc.mlog("t1 mpadding", Integer.toString(mpadding));
+	         commServices.mlog("t1 paint mwidth", Integer.toString(mwidth));
+	        int mpadding = textView.getCompoundPaddingLeft() + textView.getCompoundPaddingRight();
+	        commServices.mlog("t1 mpadding", Integer.toString(mpadding));
 	        
 	        // Every measurement adds the padding and margin.
 	        mwidth += mpadding + 5; // include padding plus a small margin
 	        
-	        jc.mlog("t1 paint adjusted mwidth", Integer.toString(mwidth));
+	        commServices.mlog("t1 paint adjusted mwidth", Integer.toString(mwidth));
 
 	        // Shrinks by 2 px until the text fits or the size reaches 12 px or below, so it can
 	        // end under 12: starting at 15 it stops at 11.
 	        while ((newTextSize > 12) & (mwidth > totWidth))
 	        {
-	            jc.mlog("diff", Integer.toString(mwidth -totWidth));
+	            commServices.mlog("diff", Integer.toString(mwidth -totWidth));
 	            newTextSize -= 2;
-	            t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
-	            jc.mlog("t1 newTextSize", Double.toString(newTextSize));
-	            jc.mlog("t1 newTextSize get", Double.toString(t1.getTextSize()));
-	            textPaint.getTextBounds(t1.getText().toString(), 0, t1.getText().length(), bounds);
+	            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+	            commServices.mlog("t1 newTextSize", Double.toString(newTextSize));
+	            commServices.mlog("t1 newTextSize get", Double.toString(textView.getTextSize()));
+	            textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), bounds);
 	            mwidth = bounds.width() + mpadding + 5;
-	            jc.mlog("t1 paint new width", Integer.toString(mwidth));
+	            commServices.mlog("t1 paint new width", Integer.toString(mwidth));
 
 	        }
 	        // The returned size equals the size already applied to the view.
@@ -236,29 +234,29 @@ public class StoreData {
 	    int wwidth = displaymetrics.widthPixels;
 	    float wdensity = displaymetrics.density;
 	    float wxdpi = displaymetrics.xdpi;
-	    jc.mlog("width displaymetrics", Integer.toString(wwidth));
-	    jc.mlog("height displaymetrics", Integer.toString(height));
-	    jc.mlog("density displaymetrics 2", Float.toString(wdensity));
-	    jc.mlog("density displaymetrics 3", Float.toString(wxdpi));
+	    commServices.mlog("width displaymetrics", Integer.toString(wwidth));
+	    commServices.mlog("height displaymetrics", Integer.toString(height));
+	    commServices.mlog("density displaymetrics 2", Float.toString(wdensity));
+	    commServices.mlog("density displaymetrics 3", Float.toString(wxdpi));
 	    
 	    // Converts pixels to density-independent units: 1080 px at density 3 gives 360.
 	    awidth = wwidth/wdensity;
-	    jc.mlog("awidth", Float.toString(awidth));
+	    commServices.mlog("awidth", Float.toString(awidth));
 	    aheigth = height/wdensity;
-	    jc.mlog("aheigth", Float.toString(aheigth));
+	    commServices.mlog("aheigth", Float.toString(aheigth));
 	    
 	    // Grid cell of three columns and seven rows after margins: (360 - 20) / 3 = 113.33,
 	    // truncated to 113.
 	    float ewidth = (awidth-20)/3;
-	    jc.mlog("ewidth", Float.toString(ewidth));
+	    commServices.mlog("ewidth", Float.toString(ewidth));
 	    float eheigth = (aheigth-50)/7;
-	    jc.mlog("eheigth", Float.toString(eheigth));
+	    commServices.mlog("eheigth", Float.toString(eheigth));
 
 	    
 	    ewi = (int) ewidth;
-	    jc.mlog("ewi", Integer.toString(ewi));
+	    commServices.mlog("ewi", Integer.toString(ewi));
 	    ehe = (int) eheigth;
-	    jc.mlog("ehe", Integer.toString(ehe));
+	    commServices.mlog("ehe", Integer.toString(ehe));
 	    
 	}
 	
@@ -267,15 +265,15 @@ public class StoreData {
 		// Must run after setDisplay, otherwise awidth and aheigth are 0 and the style gives 0px.
 		// Overwrites ewi and ehe set by setDisplay.
 		float ewidth = awidth*widthPercent/100;
-	    jc.mlog("style ewidth", Float.toString(ewidth));
+	    commServices.mlog("style ewidth", Float.toString(ewidth));
 	    float eheigth = aheigth*heightPercent/100;
-	    jc.mlog("style eheigth", Float.toString(eheigth));
+	    commServices.mlog("style eheigth", Float.toString(eheigth));
 
 	    
 	    ewi = (int) ewidth;
-	    jc.mlog("ewi", Integer.toString(ewi));
+	    commServices.mlog("ewi", Integer.toString(ewi));
 	    ehe = (int) eheigth;
-	    jc.mlog("ehe", Integer.toString(ehe));
+	    commServices.mlog("ehe", Integer.toString(ehe));
 		
 		// The output ends with a single quote, so callers must embed it inside a single-quoted
 		// style attribute.

@@ -86,7 +86,7 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 		group = this;
 
 		View v = getLocalActivityManager().startActivity("StartPage",
-				new Intent(ViewsGroup.this, StartPage.class).addFlags(0x4000000)).getDecorView();
+				new Intent(ViewsGroup.this, StartPage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 
 		replaceView(v);
 
@@ -109,17 +109,17 @@ public class ViewsGroup extends ActivityGroup implements Observer {
 			history.remove(history.size() - 1);
 			View v = history.get(history.size() - 1);
 
-			Activity object = (Activity) ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0).getContext();
-			commServices.mlog("activity", object.getLocalClassName());
+			Activity activity = (Activity) ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0).getContext();
+			commServices.mlog("activity", activity.getLocalClassName());
 
 			setContentView(history.get(history.size() - 1));
 
 			// TODO: better,general handler for post back events
-			if (object.getLocalClassName().contains("ItemList")) {
+			if (activity.getLocalClassName().contains("ItemList")) {
 				commServices.ob_items.update(null, "setselection");
-			} else if (object.getLocalClassName().contains("ImageGridView")) {
+			} else if (activity.getLocalClassName().contains("ImageGridView")) {
 				commServices.ob_imagegridview.update(null, "setselection");
-			} else if (object.getLocalClassName().contains("TabContainer")) {
+			} else if (activity.getLocalClassName().contains("TabContainer")) {
 				// Only this branch checks for a null observer.
 				if (commServices.ob_imagegridview != null) {
 					commServices.ob_imagegridview.update(null, "setselection");

@@ -3,6 +3,7 @@ package com.dordevex.libs.storelib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,7 +98,7 @@ public class WebPage extends Activity implements Observer {
         startProgress.setIndeterminate(true);
         commServices.mlog("deb", "2");
         wv = (WebView)findViewById(R.id.webpagehtml);
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.requestFocus(View.FOCUS_DOWN);
         ResponsiveWebViewClient myresponsiveWWC =new ResponsiveWebViewClient() {
             @Override
