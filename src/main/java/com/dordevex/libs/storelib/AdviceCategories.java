@@ -295,17 +295,16 @@ public class AdviceCategories extends Activity implements Observer {
         
         switch(id){
         case DIALOG_SEARCH:
-            AlertDialog.Builder tebuilder = new AlertDialog.Builder(this);
-            tebuilder.setTitle("Advarsel!");
-            tebuilder.setMessage("Søk må være på minimum 3 bokstaver");
-            tebuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Advarsel!");
+            builder.setMessage("Søk må være på minimum 3 bokstaver");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                      dialog.dismiss();
                 }
            });
-            AlertDialog tealert = tebuilder.create();
-            dialog = tealert;
+            dialog = builder.create();
             break;
         default:
             dialog = null;

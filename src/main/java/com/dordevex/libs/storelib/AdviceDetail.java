@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,7 +152,7 @@ public class AdviceDetail extends Activity implements Observer {
 			advicehtml.loadData("<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /></head><body >"+ imgvar + storeData.currentAdvice.getText() + "</body>", "text/html", "UTF-8");
 		}
 		
-		advicehtml.setBackgroundColor(0);
+		advicehtml.setBackgroundColor(Color.TRANSPARENT);
 		
 		advicehtml.setWebViewClient(new WebViewClient() {
             @Override
@@ -224,7 +225,7 @@ public class AdviceDetail extends Activity implements Observer {
 		settings.setBuiltInZoomControls(false);
 		adviceimage.setVerticalScrollBarEnabled(false);
 		adviceimage.setHorizontalScrollBarEnabled(false);
-		adviceimage.setBackgroundColor(0);
+		adviceimage.setBackgroundColor(Color.TRANSPARENT);
 		
 		int imageScale = storeData.scale*40/10;
 		adviceimage.setInitialScale(imageScale);
@@ -234,7 +235,7 @@ public class AdviceDetail extends Activity implements Observer {
 		
 		if (storeData.currentAdvice.getImageLink() == null) {
 			commServices.mlog("nulltest", "false");
-			adviceimage.setVisibility(8);
+			adviceimage.setVisibility(View.GONE);
 		}
 		
 		
@@ -270,7 +271,7 @@ public class AdviceDetail extends Activity implements Observer {
 		}
 		
 		if (task.equals("adviceitems")) {
-			seeadviceitems.setVisibility(0);
+			seeadviceitems.setVisibility(View.VISIBLE);
 		} else if (task.equals("advice")) {
 
 			for (int i = 0; i < json.length(); i++) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,9 +117,9 @@ public class AdviceList extends Activity implements Observer {
 		}
 		
 		if (extras.getString("advicetype").equals("advice")|extras.getString("advicetype").equals("Advice")) {  
-			illustration.setVisibility(8);
+			illustration.setVisibility(View.GONE);
 		} else if (extras.getString("advicetype").equals("advicesearch")) {
-			illustration.setVisibility(8);
+			illustration.setVisibility(View.GONE);
 		} else if (extras.getString("advicetype").equals("faq")|extras.getString("advicetype").equals("Faqs")) {
 			illustration.setImageDrawable(res.getDrawable(R.drawable.bgfaq));			
 		} else if (extras.getString("advicetype").equals("faqsearch")) {
@@ -144,11 +145,11 @@ public class AdviceList extends Activity implements Observer {
 		if (extras.getString("customimage").equals("1")) {
 			commServices.mlog("customimage 1", extras.getString("customimage"));
 			illustration.setImageDrawable(res.getDrawable(R.drawable.custombg1));			
-			illustration.setVisibility(0);
+			illustration.setVisibility(View.VISIBLE);
 		} else if (extras.getString("customimage").equals("2")) {
 			commServices.mlog("customimage 2", extras.getString("customimage"));
 			illustration.setImageDrawable(res.getDrawable(R.drawable.custombg2));			
-			illustration.setVisibility(0);
+			illustration.setVisibility(View.VISIBLE);
 		} 
 		commServices.mlog("customimage 3", extras.getString("customimage"));
 		final String sendurl = res.getString(R.string.server)+"ompaStoreView.php?action=articles&type="+extras.getString("advicetype")+"&category="+extras.getString("category")+"&theme="+extras.getString("theme")+"&searchtext="+extras.getString("search");
@@ -276,7 +277,7 @@ class AdviceListAdaptor extends ArrayAdapter<Advice> implements SectionIndexer {
 			settings.setBuiltInZoomControls(false);
 			adviceimage.setVerticalScrollBarEnabled(false);
 			adviceimage.setHorizontalScrollBarEnabled(false);
-			adviceimage.setBackgroundColor(0);
+			adviceimage.setBackgroundColor(Color.TRANSPARENT);
 			
 			int imageScale = storeData.scale*40/10;
 			adviceimage.setInitialScale(imageScale);
@@ -290,19 +291,19 @@ class AdviceListAdaptor extends ArrayAdapter<Advice> implements SectionIndexer {
 			if (items.get(position).getImageLink().length() >3) { 
 				adviceimage.loadData("<body >"+ imgvar + "</body>", "text/html", "UTF-8");
 				} else {
-				adviceimage.setVisibility(8);
+				adviceimage.setVisibility(View.GONE);
 				}
 			
 			if (items.get(position).getImageLink() == null) {
-				adviceimage.setVisibility(8);
+				adviceimage.setVisibility(View.GONE);
 			} 
 			
 			if (showImage.equals("no")) {
-				adviceimage.setVisibility(8);
+				adviceimage.setVisibility(View.GONE);
 			} 
 			
 			if (items.get(position).getTeaser().length() < 3) {
-				label2.setVisibility(8);
+				label2.setVisibility(View.GONE);
 			}
 
             return row;

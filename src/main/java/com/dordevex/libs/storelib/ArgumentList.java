@@ -248,7 +248,7 @@ public class ArgumentList extends Activity implements Observer{
 					}else{
 							// clear() wipes every key in UserPref before saving the name, so any
 							// other values stored there are lost.
-							prefs = getSharedPreferences(USER_KEY, 0);
+							prefs = getSharedPreferences(USER_KEY, Context.MODE_PRIVATE);
 							editor = prefs.edit();
 							editor.clear();
 							editor.putString(USER_NAME, argumentUserid.getText().toString());
@@ -277,10 +277,10 @@ public class ArgumentList extends Activity implements Observer{
 			// end add argument dialog buttons
 			break;
 		case DIALOG_REPORT:
-			AlertDialog.Builder tebuilder = new AlertDialog.Builder(getParent());
-			tebuilder.setTitle(storeData.res.getString(R.string.reportargumenttitle));
-			tebuilder.setMessage(storeData.res.getString(R.string.reportargumentmessage));
-			tebuilder.setPositiveButton(storeData.res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+			builder.setTitle(storeData.res.getString(R.string.reportargumenttitle));
+			builder.setMessage(storeData.res.getString(R.string.reportargumentmessage));
+			builder.setPositiveButton(storeData.res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					String sendurl = storeData.res.getString(R.string.server) + "ompaStoreUpdate.php?action=filereport&pwd=nopwd&datatype=arguments"
 							+ "&id=" + storeData.currentArgument.getArgumentID()
@@ -289,13 +289,12 @@ public class ArgumentList extends Activity implements Observer{
 					dialog.dismiss();
 				}
 			});
-			tebuilder.setNegativeButton(storeData.res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(storeData.res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			AlertDialog tealert = tebuilder.create();
-			dialog = tealert;
+			dialog = builder.create();
 			break;
 		default:
 			dialog = null;

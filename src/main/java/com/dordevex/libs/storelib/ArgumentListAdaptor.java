@@ -68,7 +68,7 @@ public class ArgumentListAdaptor extends ArrayAdapter<Argument> {
             	commServices.mlog("Click",Integer.toString(position));
             	commServices.mlog("id",Integer.toString(v.getId()));
             	commServices.mlog("id",Integer.toString(R.id.argumentrowreport));
-            	// The tag check filters out clicks from any view other than the report link.
+            	// The id check filters out clicks from any view other than the report link.
             	if (v.getId()==R.id.argumentrowreport){
             		storeData.currentArgument = items.get(position);
             		commServices.sendMessage("report position " + position,commServices.ob_argumentlist);

@@ -330,8 +330,7 @@ public class CommentView extends LinearLayout implements Observer{
 	    	
 	    	builder.setTitle("test");	        	        	
 	        
-	        final AlertDialog tealert = builder.create();
-	        dialog = tealert;
+	        dialog = builder.create();
             
 	     break;
 	    

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Detail screen for d.currentJob, which must be set before this activity starts, since every field
+ * Detail screen for storeData.currentJob, which must be set before this activity starts, since every field
  * is read from it in onCreate.
  */
 public class JobDetail extends Activity {
     TextView jobDetailShort,jobDetailLong,jobDetailExpiery,jobDetailHeader1,jobDetailHeader2,jobDetailRequirements;
-    CommServices jc = CommServices.getSingletonObject();
-    StoreData d = StoreData.getSingletonObject();
+    CommServices commServices = CommServices.getSingletonObject();
+    StoreData storeData = StoreData.getSingletonObject();
     Button navbarBack,apply;
     TextView navbarHeading;
     Resources res;
@@ -51,28 +51,28 @@ public class JobDetail extends Activity {
         });
         
         //usagetracker
-        jc.usageTracker(res.getString(R.string.htmlserver)+ "job.html?job=" +  d.currentJob.getPosition() + "&place=" + d.currentJob.getPlace());
+        commServices.usageTracker(res.getString(R.string.htmlserver)+ "job.html?job=" +  storeData.currentJob.getPosition() + "&place=" + storeData.currentJob.getPlace());
         
         //Header
         jobDetailHeader1=(TextView)findViewById(R.id.jobdetailheader1);
-        jobDetailHeader1.setText(d.currentJob.getPosition() + " - " + d.currentJob.getPlace());
+        jobDetailHeader1.setText(storeData.currentJob.getPosition() + " - " + storeData.currentJob.getPlace());
         
         jobDetailShort =(TextView)findViewById(R.id.jobdetailshortdescription);
-        jobDetailShort.setText(d.currentJob.getShortDescription());
+        jobDetailShort.setText(storeData.currentJob.getShortDescription());
         
         jobDetailLong  =(TextView)findViewById(R.id.jobdetaillongdescription);
         // The long description is rendered as HTML. ScrollingMovementMethod lets this TextView
         // scroll its own text.
-        jobDetailLong.setText(Html.fromHtml(d.currentJob.getLongDescription()));
+        jobDetailLong.setText(Html.fromHtml(storeData.currentJob.getLongDescription()));
         jobDetailLong.setMovementMethod(new ScrollingMovementMethod());
         
         jobDetailExpiery =(TextView)findViewById(R.id.jobdetailplace);
         // substring(0, 10) keeps just the leading ten characters, such as the date from a
         // timestamp. A shorter value throws StringIndexOutOfBoundsException.
-        jobDetailExpiery.setText("Søknadsfrist : " + d.currentJob.getExpieryDate().substring(0, 10));
+        jobDetailExpiery.setText("Søknadsfrist : " + storeData.currentJob.getExpieryDate().substring(0, 10));
         
         jobDetailRequirements =(TextView)findViewById(R.id.jobdetailrequirements);
-        jobDetailRequirements.setText(d.currentJob.getRequirements());
+        jobDetailRequirements.setText(storeData.currentJob.getRequirements());
         
     }
 }

@@ -59,10 +59,10 @@ public class JobList extends Activity implements Observer {
 	Button navbarBack;
 	ImageView pickCounty;
 	ImageView pickPosition;
-	String[] counts;
+	String[] counties;
 	String[] cats;
 	String[] sortedCats;
-	String[] sortedCounts;
+	String[] sortedCounties;
 	/**
 	 * "Alle" is the sentinel meaning no filter. It is also the first entry in both picker dialogs,
 	 * so the filter test and the dialogs must use the same string.
@@ -205,18 +205,18 @@ public class JobList extends Activity implements Observer {
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
 		// County names are sorted, then "Alle" is put at index 0. For example, {"Oslo","Akershus"}
-		// becomes ["Alle","Akershus","Oslo"], so item maps to sortedCounts[item] directly.
+		// becomes ["Alle","Akershus","Oslo"], so item maps to sortedCounties[item] directly.
 		case DIALOG_COUNTIES:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Velg Fylke");
-			counts = storeData.jobCounties.toArray(new String[storeData.jobCounties.size()]);
-			Arrays.sort(counts);
-			sortedCounts = new String[counts.length+1];
-			sortedCounts[0]="Alle";
-			for (int x=1;x<sortedCounts.length;x++) sortedCounts[x]=counts[x-1];
-			builder.setSingleChoiceItems(sortedCounts, -1 , new DialogInterface.OnClickListener() {
+			counties = storeData.jobCounties.toArray(new String[storeData.jobCounties.size()]);
+			Arrays.sort(counties);
+			sortedCounties = new String[counties.length+1];
+			sortedCounties[0]="Alle";
+			for (int x=1;x<sortedCounties.length;x++) sortedCounties[x]=counties[x-1];
+			builder.setSingleChoiceItems(sortedCounties, -1 , new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
-			        currentCounty=sortedCounts[item];	
+			        currentCounty=sortedCounties[item];	
 			        // Choosing a county resets the category, so only one filter is ever active.
 			        currentCategory="Alle";
 			        filterJobs();
@@ -224,8 +224,7 @@ public class JobList extends Activity implements Observer {
 			       
 			    }
 			});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		
 		case DIALOG_POSITIONS:
@@ -245,8 +244,7 @@ public class JobList extends Activity implements Observer {
 			        dialog.cancel();
 			    }
 			});
-			AlertDialog alert2 = builder2.create();
-			dialog = alert2;
+			dialog = builder2.create();
 			break;
 		default:
 			dialog = null;

@@ -191,14 +191,14 @@ public class Monitor extends Activity implements Observer {
         monitor.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view,
 					String url) {
-				boolean gtfo = false;
+				boolean override = false;
 				if (url.contains("http:/") | url.contains("https:/")) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
-					gtfo = true;
+					override = true;
 				}
-				return gtfo;
+				return override;
 			}
 			
 			@Override
@@ -417,8 +417,7 @@ public class Monitor extends Activity implements Observer {
              });
             
             
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
         	
             break;
         case  DIALOG_SUBTYPE:
@@ -478,8 +477,7 @@ public class Monitor extends Activity implements Observer {
             });
             
             
-            AlertDialog alertSub = builderSub.create();
-            dialog = alertSub;
+            dialog = builderSub.create();
         	
             break;
         case DIALOG_WARNING:
@@ -572,7 +570,7 @@ public class Monitor extends Activity implements Observer {
     	commServices.mlog("setprefs id", id);
     	commServices.mlog("setprefs value", value);
     	
-    	prefs = context.getSharedPreferences(pkey + "_" + id, 0);
+    	prefs = context.getSharedPreferences(pkey + "_" + id, Context.MODE_PRIVATE);
 		editor.clear();
 		editor = prefs.edit();
 		editor.clear();
@@ -585,7 +583,7 @@ public class Monitor extends Activity implements Observer {
     	commServices.mlog("getprefs pkey", pkey);
     	commServices.mlog("getprefs id", id);
     	
-		prefs = context.getSharedPreferences(pkey + "_" + id, 0);
+		prefs = context.getSharedPreferences(pkey + "_" + id, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		return prefs.getString(id, "None");
 	    }
@@ -598,8 +596,7 @@ public class Monitor extends Activity implements Observer {
     	if(regionEmpty)showDialog(DIALOG_REGION);
     	if(subtypeEmpty)showDialog(DIALOG_SUBTYPE);
     	
-    	String sendurl;
-		sendurl = "http://www.monitorhost.example/api/ompaMonitor.php?monitor=" + encodeParam(mtype) + "&format=" + encodeParam(res.getString(R.string.format)) + "&place=" + encodeParam(currentRegions) + "&time=Today&subtype=" + encodeParam(currentSubtypes);
+    	String sendurl = "http://www.monitorhost.example/api/ompaMonitor.php?monitor=" + encodeParam(mtype) + "&format=" + encodeParam(res.getString(R.string.format)) + "&place=" + encodeParam(currentRegions) + "&time=Today&subtype=" + encodeParam(currentSubtypes);
 		commServices.mlog("monitor url", sendurl);
         monitor.loadUrl(sendurl);
         commServices.mlog("monitor url 2", sendurl);
