@@ -27,7 +27,7 @@ public class BitmapManager {
     private LruCache<String, Bitmap> mMemoryCache;
     private static final int DISK_CACHE_SIZE = 1024 * 1024 * 15; // 15MB
     private static String DISK_CACHE_SUBDIR = "";
-    private DiskLruCacheX mDiskCache;
+    private DiskLruCache mDiskCache;
 
 	public BitmapManager(Context context){
 		DISK_CACHE_SUBDIR = storeData.res.getString(R.string.app) + "_" + "thumbs";
@@ -42,7 +42,7 @@ public class BitmapManager {
             }
         };
         File cacheDir = getDiskCacheDir(context, DISK_CACHE_SUBDIR);
-        mDiskCache = DiskLruCacheX.openCache(context, cacheDir, DISK_CACHE_SIZE);
+        mDiskCache = DiskLruCache.openCache(context, cacheDir, DISK_CACHE_SIZE);
 	}
 	public Bitmap getBitmapFromMemCache(String key) {
 		return mMemoryCache.get(key);
@@ -170,7 +170,7 @@ public class BitmapManager {
 		}
 		commServices.mlog("par",Integer.toString(imgWidth) + " " + Integer.toString(imgHeight) + " " + Integer.toString(newWidth) + " " + Integer.toString(newHeight));
 		System.gc();
-		final Bitmap bitmap = Bitmap.createScaledBitmap(tmp, (int) newWidth, (int) newHeight, false);
+		final Bitmap bitmap = Bitmap.createScaledBitmap(tmp, newWidth, newHeight, false);
 		// At the same size createScaledBitmap hands back tmp itself, which must stay usable.
 		if (bitmap != tmp) tmp.recycle();
 		return bitmap;

@@ -51,17 +51,17 @@ public class ExtendedImageAdaptor extends BaseAdapter {
         commServices.mlog("density displaymetrics 3", Float.toString(wxdpi));
 
         // screen size in density-independent pixels
-        awidth = (float)((float)wwidth / wdensity);
+        awidth = (float)wwidth / wdensity;
         commServices.mlog("awidth", Float.toString(awidth));
-        aheigth = (float)((float)height / wdensity);
+        aheigth = (float)height / wdensity;
         commServices.mlog("aheigth", Float.toString(aheigth));
 
         // Three columns after a 20dp margin, e.g. a 360dp-wide screen gives (360 - 20) / 3 =
         // 113.3dp.
-        ewidth = (float)((awidth - 20) / 3.0F);
+        ewidth = (awidth - 20) / 3.0F;
         commServices.mlog("ewidth", Float.toString(ewidth));
         // Seven rows after a 50dp margin, e.g. 640dp tall gives (640 - 50) / 7 = 84.3dp.
-        eheigth = (float)((aheigth - 50) / 7);
+        eheigth = (aheigth - 50) / 7;
         commServices.mlog("eheigth", Float.toString(eheigth));
         
         ewi = (int)(ewidth);
@@ -71,7 +71,7 @@ public class ExtendedImageAdaptor extends BaseAdapter {
         
         // Side of each thumbnail in raw pixels, not dp; e.g. 1080px, padding 30, 3 columns gives
         // 350px. A columns value of 0 throws ArithmeticException.
-        ewi_imageview = (int)((wwidth - padding) / columns);
+        ewi_imageview = (wwidth - padding) / columns;
         commServices.mlog("ewi_imageview", Integer.toString(ewi_imageview));
 
 	}
@@ -148,8 +148,7 @@ public class ExtendedImageAdaptor extends BaseAdapter {
             
         	holder.tv1 = (TextView)convertView.findViewById(R.id.extendedimageText1);
         	
-            ImageView imgimg = (ImageView)convertView.findViewById(R.id.extendedimageImage2);
-            holder.imgimg = imgimg;
+            holder.imgimg = (ImageView)convertView.findViewById(R.id.extendedimageImage2);
             
             convertView.setTag(holder);
         	
@@ -182,11 +181,11 @@ public class ExtendedImageAdaptor extends BaseAdapter {
     		holder.imgimg.getLayoutParams().height = ewi_imageview;
     		holder.imgimg.getLayoutParams().width = ewi_imageview;
     		// Loads synchronously on the UI thread, unlike getView2.
-    		holder.imgimg.setImageBitmap(bm.fetchBitmap(images.get(position).getFilePath(), (int)(ewi_imageview * 150 / 100)));
+    		holder.imgimg.setImageBitmap(bm.fetchBitmap(images.get(position).getFilePath(), ewi_imageview * 150 / 100));
     		
         	// prefetch an upcoming image into the cache
         	if(images.size() > position + 6){
-        		bm.fetchToCache(images.get(position + 6).getFilePath(), (int)(ewi_imageview * 150 / 100));
+        		bm.fetchToCache(images.get(position + 6).getFilePath(), ewi_imageview * 150 / 100);
         	}
 			 
 		}else{

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -187,8 +188,7 @@ else
 	            @Override
 	            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	                commServices.mlog("url",url);
-	                // 0 is the value of View.VISIBLE.
-	                if (iPrimary.getVisibility()==0) {
+	                if (iPrimary.getVisibility()==View.VISIBLE) {
 	                	iSecondary.setVisibility(View.VISIBLE);
 	                	iPrimary.setVisibility(View.GONE);
 	                }
@@ -203,7 +203,7 @@ else
 	        };
 	        img.setWebViewClient(client);
 	        img.clearView();
-	        img.setBackgroundColor(0);
+	        img.setBackgroundColor(Color.TRANSPARENT);
 			commServices.mlog("imgvar",imgvar);
 	        // The image is wrapped in a link so that a tap reaches shouldOverrideUrlLoading above.
 	        // loadData takes the markup as a URL, so the '#' of the colours is escaped.
@@ -219,7 +219,7 @@ else
 			imglarge=new WebView(context);
 			imglarge.setWebViewClient(client);
 			imglarge.clearView();
-			imglarge.setBackgroundColor(0);
+			imglarge.setBackgroundColor(Color.TRANSPARENT);
 			imglarge.loadData(("<body style='margin:0;padding:0' ><a href='action:enlarge'>"+imgvar2+"</a></body>").replace("#", "%23"), "text/html", "UTF-8");
 			iSecondary.addView(imglarge);
 			likeimg.setOnClickListener(new View.OnClickListener() {
@@ -339,10 +339,10 @@ else
 	    protected Dialog onCreateDialog(int id) {
 	        switch (id) {
 	        case DIALOG_REPORT:
-	        	AlertDialog.Builder tebuilder = new AlertDialog.Builder(this.getParent());
-	        	tebuilder.setTitle(storeData.res.getString(R.string.reportargumenttitle));
-	        	tebuilder.setMessage(storeData.res.getString(R.string.reportargumentmessage));
-	        	tebuilder.setPositiveButton(storeData.res.getString(R.string.ok), new DialogInterface.OnClickListener() 
+	        	AlertDialog.Builder builder = new AlertDialog.Builder(this.getParent());
+	        	builder.setTitle(storeData.res.getString(R.string.reportargumenttitle));
+	        	builder.setMessage(storeData.res.getString(R.string.reportargumentmessage));
+	        	builder.setPositiveButton(storeData.res.getString(R.string.ok), new DialogInterface.OnClickListener() 
 	        	{
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		String sendurl=storeData.res.getString(R.string.server)+"ompaStoreUpdate.php?action=filereport&pwd=nopwd&datatype=images" +
@@ -357,14 +357,13 @@ else
 	        	   dialog.dismiss();
 	        	}
 	        	});
-	        	tebuilder.setNegativeButton(storeData.res.getString(R.string.cancel), new DialogInterface.OnClickListener() 
+	        	builder.setNegativeButton(storeData.res.getString(R.string.cancel), new DialogInterface.OnClickListener() 
 	        	{
 	        	public void onClick(DialogInterface dialog, int id) {
 	        	    dialog.dismiss();
 	        	}
 	        	});
-	        		AlertDialog tealert = tebuilder.create();
-	                dialog = tealert;
+	        		dialog = builder.create();
 	            break;
 	        default:
 	            break;

@@ -217,8 +217,8 @@ public class ImageGallery extends Activity implements Observer {
 
               // The tile size is fixed in dp and converted to pixels. At density 1.5, this gives
               // 336 x 420 px.
-              int adjust1 = (int) Math.round( 224 * scale );
-              int adjust2 = (int) Math.round( 280 * scale );
+              int adjust1 = Math.round( 224 * scale );
+              int adjust2 = Math.round( 280 * scale );
               i.setLayoutParams(new Gallery.LayoutParams(adjust1, adjust2));
               i.setScaleType(ImageView.ScaleType.FIT_XY);
               i.setBackgroundResource(mGalleryItemBackground);
@@ -284,7 +284,7 @@ public class ImageGallery extends Activity implements Observer {
 	        }
 			// Without a parsed record there is no item to open.
 			if (storeData.itemList.isEmpty()) return;
-			storeData.currentItem=(Item)storeData.itemList.get(0);		
+			storeData.currentItem=storeData.itemList.get(0);		
 		    // The reply comes on the worker thread; the item is opened on the UI thread.
 		    runOnUiThread(new Runnable() {
 		    	public void run() {

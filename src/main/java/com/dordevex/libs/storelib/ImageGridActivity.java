@@ -26,8 +26,8 @@ public class ImageGridActivity extends Activity implements Observer {
   Handler tHandler;
   ProgressDialog pdialog;
   Resources res;
-  CommServices jc = CommServices.getSingletonObject();
-  StoreData d = StoreData.getSingletonObject();
+  CommServices commServices = CommServices.getSingletonObject();
+  StoreData storeData = StoreData.getSingletonObject();
 
   ExtendedImageAdaptor extendedImageAdaptor;
   String sendurl;
@@ -36,12 +36,12 @@ public class ImageGridActivity extends Activity implements Observer {
   public void onCreate (Bundle savedInstancestate) {
     super.onCreate(savedInstancestate);
     setContentView(R.layout.imagegridview);
-    jc.mlog("initiate imagegridview", "onCreate");
+    commServices.mlog("initiate imagegridview", "onCreate");
     res= getResources();
     context = this;
     // Registers this instance on the shared CommServices singleton so it can reach this screen; a
     // new onCreate replaces the earlier reference.
-    jc.ob_imagegridview = this;
+    commServices.ob_imagegridview = this;
 
     // The dialog is built on the parent activity, so this screen must run embedded inside a
     // parent; started on its own, getParent() returns null.

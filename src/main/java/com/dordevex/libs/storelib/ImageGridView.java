@@ -51,7 +51,7 @@ public class ImageGridView extends Activity implements Observer {
 		setContentView(R.layout.imagegridview);
 		commServices.mlog("initiate imagegridview","onCreate") ;
 		res = getResources();
-		context = (Context) this ;
+		context = this ;
 		extras = getIntent().getExtras();
 		// Registered on the shared CommServices so the worker thread below can pass this activity
 		// to callServer as its observer.
@@ -87,7 +87,7 @@ public class ImageGridView extends Activity implements Observer {
 			}  
 		};
 
-		sendurl = new StringBuilder(res.getString(R.string.server)).append("ompaStoreView.php?action=images").toString() ;
+		sendurl = res.getString(R.string.server) + "ompaStoreView.php?action=images" ;
 		// The network call runs off the UI thread; the results arrive in update, which posts back
 		// through tHandler.
 		Thread tThread = new Thread(new Runnable() {
@@ -98,17 +98,13 @@ public class ImageGridView extends Activity implements Observer {
 		});
 		tThread.start() ;
 
-		commServices.usageTracker (
-				new StringBuilder(res.getString(R.string.htmlserver)).append("imagegridview.html").toString()  
-				);    
+		commServices.usageTracker(res.getString(R.string.htmlserver) + "imagegridview.html");
 	}
 
 
 	private void initHeader() {
-		LinearLayout titlell;
-		LinearLayout titlell2;
-		titlell = (LinearLayout) findViewById(R.id.titleLinearLayout01);
-		titlell2 = (LinearLayout) findViewById(R.id.titleLinearLayout02);
+		LinearLayout titlell = (LinearLayout) findViewById(R.id.titleLinearLayout01);
+		LinearLayout titlell2 = (LinearLayout) findViewById(R.id.titleLinearLayout02);
 		if (res.getString(R.string.headerback).equals("1")) {
 			titlell.setBackgroundDrawable(res.getDrawable(R.drawable.header_gradient));
 			titlell2.setBackgroundColor(res.getColor(R.color.background));

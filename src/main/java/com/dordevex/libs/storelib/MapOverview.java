@@ -44,7 +44,7 @@ public class MapOverview extends MapActivity implements Observer  {
 	Handler tHandler;
 	TextView navbarHeading;
 	Button navbarBack;
-	MapController mc1 = null;
+	MapController mc = null;
 	 
 	//Need handler for callbacks to the UI thread
 	
@@ -256,9 +256,9 @@ public class MapOverview extends MapActivity implements Observer  {
 		
 		GeoPoint gp = new GeoPoint((int) (avglat*1E6), (int) (avglng*1E6));
 		GeoPoint ryen = new GeoPoint(10, 60);
-		 mc1 = mapView.getController();
-		 mc1.animateTo(gp);
-		 mc1.setZoom(7);
+		 mc = mapView.getController();
+		 mc.animateTo(gp);
+		 mc.setZoom(7);
 		 pdialog.cancel();
 		 commServices.mlog("createmap", "end");
 		

@@ -248,28 +248,28 @@ public class PictureDetail extends Activity implements Observer{
     				// allows only lowercase letters after the @, so an uppercase domain is treated
     				// as invalid.
     				if(Integer.parseInt(storeData.res.getString(R.string.Minimumemail)) > 0 && !picemail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
-    					Toast.makeText(context, storeData.res.getString(R.string.invalidemail), 1).show();
+    					Toast.makeText(context, storeData.res.getString(R.string.invalidemail), Toast.LENGTH_LONG).show();
     				}else{
     					// Each minimum-length check is skipped when its configured minimum is 0;
     					// all minimums are read from string resources and parsed, so a non-numeric
     					// value there throws NumberFormatException on click.
     					if((Integer.parseInt(storeData.res.getString(R.string.MinimumName))>0)&(picname.getText().toString().length() < Integer.parseInt(storeData.res.getString(R.string.MinimumName)))){
 							String tmpValidateName = storeData.res.getString(R.string.name) + " " + storeData.res.getString(R.string.mustbeminimum) + " " + Integer.parseInt(storeData.res.getString(R.string.MinimumName)) + " " + storeData.res.getString(R.string.characters);
-							Toast.makeText(context, tmpValidateName , 1).show();
+							Toast.makeText(context, tmpValidateName , Toast.LENGTH_LONG).show();
 						}else{
 							if((Integer.parseInt(storeData.res.getString(R.string.MinimumDescription))>0)&(picheader.getText().toString().length() < Integer.parseInt(storeData.res.getString(R.string.MinimumDescription)))){
 								String tmpValidateDesc = storeData.res.getString(R.string.description) + " " + storeData.res.getString(R.string.mustbeminimum) + " " + storeData.res.getString(R.string.MinimumDescription) + " " + storeData.res.getString(R.string.characters);
-								Toast.makeText(context, tmpValidateDesc , 1).show();
+								Toast.makeText(context, tmpValidateDesc , Toast.LENGTH_LONG).show();
 							}else{
 								if((Integer.parseInt(storeData.res.getString(R.string.MinimumPlace))>0)&(picplace.getText().toString().length() < Integer.parseInt(storeData.res.getString(R.string.MinimumPlace)))){
 									String tmpValidatePlace = storeData.res.getString(R.string.place) + " " + storeData.res.getString(R.string.mustbeminimum) + " " + storeData.res.getString(R.string.MinimumPlace) + " " + storeData.res.getString(R.string.characters);
-									Toast.makeText(context, tmpValidatePlace , 1).show();
+									Toast.makeText(context, tmpValidatePlace , Toast.LENGTH_LONG).show();
 								}else{
     				pdialog = new ProgressDialog(parent);
             		pdialog.setMessage(storeData.res.getString(R.string.uploadingpicture));
             		pdialog.show();
             		
-            		prefs = getSharedPreferences(USER_KEY, 0);
+            		prefs = getSharedPreferences(USER_KEY, Context.MODE_PRIVATE);
             		editor = prefs.edit();
     			    // clear() wipes every key in this preference file, not just name and email,
     			    // before the two values are written back.
@@ -329,7 +329,7 @@ public class PictureDetail extends Activity implements Observer{
             		catch (Exception error) 
             		{
             			Log.d("File", "File not saved: " + error.getMessage());
-            			Toast.makeText(context, "Klarte ikke å lagre bilde." , 1).show();
+            			Toast.makeText(context, "Klarte ikke å lagre bilde." , Toast.LENGTH_LONG).show();
             		}
             		
             		// The image upload and the record call run concurrently; the record stores
@@ -364,7 +364,7 @@ public class PictureDetail extends Activity implements Observer{
 						}
     				}
     			}else{
-    				Toast.makeText(context, storeData.res.getString(R.string.nopictureselected), 1).show();
+    				Toast.makeText(context, storeData.res.getString(R.string.nopictureselected), Toast.LENGTH_LONG).show();
     			}
 			}
     	};
@@ -469,10 +469,9 @@ public class PictureDetail extends Activity implements Observer{
     	switch (requestCode) {
         	case TAKE_PICTURE:
         		if (resultCode == Activity.RESULT_OK) {
-	                Uri selectedImage = imageUri;
 	                // With EXTRA_OUTPUT the result intent may carry no data, so the stored
 	                // imageUri is used instead of the intent.
-	                getContentResolver().notifyChange(selectedImage, null);
+	                getContentResolver().notifyChange(imageUri, null);
 	                getContentResolver();
 	                Bitmap bitmap;
 	                try {

@@ -15,20 +15,20 @@ import java.util.Comparator;
  * Bitmaps kept as files in one folder, at most maxBytes of them: the least recently used files go
  * first when a new one would pass the limit.
  */
-public class DiskLruCacheX {
+public class DiskLruCache {
 	private final File dir;
 	private final long maxBytes;
 
-	private DiskLruCacheX(File dir, long maxBytes) {
+	private DiskLruCache(File dir, long maxBytes) {
 		this.dir = dir;
 		this.maxBytes = maxBytes;
 	}
 
 	/** Returns null when the folder can't be made or written. */
-	public static DiskLruCacheX openCache(Context context, File dir, long maxBytes) {
+	public static DiskLruCache openCache(Context context, File dir, long maxBytes) {
 		dir.mkdirs();
 		if (dir.isDirectory() && dir.canWrite())
-			return new DiskLruCacheX(dir, maxBytes);
+			return new DiskLruCache(dir, maxBytes);
 		return null;
 	}
 
