@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -239,8 +240,8 @@ public class Coupons extends Activity{
 	            
 	            RelativeLayout borderImg = new RelativeLayout(mContext);
 	            borderImg.setPadding(2, 2, 2, 2);
-	            // -1 is 0xFFFFFFFF, opaque white, so the 2 px padding shows as a white border.
-	            borderImg.setBackgroundColor(-1);
+	            // The 2 px padding shows as a white border.
+	            borderImg.setBackgroundColor(Color.WHITE);
 	            borderImg.addView(imageView);
 	            
 	            return borderImg;

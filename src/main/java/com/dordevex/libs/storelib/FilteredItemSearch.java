@@ -69,7 +69,7 @@ public class FilteredItemSearch extends Activity implements Observer{
 		final Thread f1Thread = new Thread(new Runnable(){
     		public void run() {
 
-    			String sendurl = (String) (res.getString(R.string.server) + "ompaStoreView.php?action=filter1");
+    			String sendurl = res.getString(R.string.server) + "ompaStoreView.php?action=filter1";
     	       	commServices.callServer(sendurl, "filter1", commServices.ob_filtereditemsearch);
     			
     		}});
@@ -161,11 +161,11 @@ public class FilteredItemSearch extends Activity implements Observer{
 		   // Slot 0 holds the "all" option, so the array is one longer than the reply, e.g. 4
 		   // records give 5 entries. A record that fails to parse leaves its slot null.
 		   storeData.filter1 = new String[json.length() + 1];
-		   storeData.filter1[0] = new String(res.getString(R.string.all));
+		   storeData.filter1[0] = res.getString(R.string.all);
 		   for (int i = 0; i < json.length(); i++){
 		       try {
 		           JSONObject rec = json.getJSONObject(i);
-		           storeData.filter1[i + 1] = new String(rec.getString("Filter1"));
+		           storeData.filter1[i + 1] = rec.getString("Filter1");
 		       } catch (JSONException e) {
 		           e.printStackTrace();
 		           Log.e("filter1 update", e.toString());
@@ -174,11 +174,11 @@ public class FilteredItemSearch extends Activity implements Observer{
 		   
 		} else if(task.equals("filter2")){
 			storeData.filter2 = new String[json.length() + 1];
-			storeData.filter2[0] = new String(res.getString(R.string.all));
+			storeData.filter2[0] = res.getString(R.string.all);
 			for (int i = 0; i < json.length(); i++){
 			    try {
 			        JSONObject rec = json.getJSONObject(i);
-			        storeData.filter2[i + 1] = new String(rec.getString("Filter2"));
+			        storeData.filter2[i + 1] = rec.getString("Filter2");
 			    } catch (JSONException e) {
 			        e.printStackTrace();
 			        Log.e("filter2 update", e.toString());
@@ -206,8 +206,7 @@ public class FilteredItemSearch extends Activity implements Observer{
 	                dialog.cancel();
 	            }
 	        });
-	        AlertDialog alert = builder.create();
-	        dialog = (Dialog) alert;
+	        dialog = builder.create();
 	        
 	        break;	   
 	    case DIALOG_FILTER2:
@@ -220,8 +219,7 @@ public class FilteredItemSearch extends Activity implements Observer{
 		           dialog.cancel();
 		        }
 		    });
-		    AlertDialog alert2 = builder2.create();
-		    dialog = (Dialog) alert2;
+		    dialog = builder2.create();
 		    
 		    break;
 		default:

@@ -434,8 +434,8 @@ public class ItemDetail extends Activity implements Observer {
 
         extlink = (WebView) findViewById(R.id.itemdetailexternallink);
 
-        // A colour of 0 is fully transparent, so the link image sits on the activity background.
-        extlink.setBackgroundColor(0);
+        // The link image sits on the activity background.
+        extlink.setBackgroundColor(Color.TRANSPARENT);
 
         String imglink2 = storeData.currentItem.getExternalLinkImage();
         // Image links shorter than 5 characters use the configured fallback image.
@@ -635,12 +635,12 @@ public class ItemDetail extends Activity implements Observer {
                 break;
             case DIALOG_REMOVE:
 
-                AlertDialog.Builder tebuilder = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                tebuilder.setTitle(res.getString(R.string.warning));
-                tebuilder.setMessage(res.getString(R.string.wishdeletewarning));
+                builder.setTitle(res.getString(R.string.warning));
+                builder.setMessage(res.getString(R.string.wishdeletewarning));
 
-                tebuilder.setPositiveButton(res.getString(R.string.ok),
+                builder.setPositiveButton(res.getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -672,15 +672,14 @@ public class ItemDetail extends Activity implements Observer {
                                 dialog.dismiss();
                             }
                         });
-                tebuilder.setNegativeButton(res.getString(R.string.cancel),
+                builder.setNegativeButton(res.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
 
-                AlertDialog tealert = tebuilder.create();
-                dialog = tealert;
+                dialog = builder.create();
 
                 break;
             default:

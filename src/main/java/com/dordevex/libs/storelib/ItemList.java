@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,12 +36,12 @@ public class ItemList  extends Activity implements Observer{
 	
 	ProgressDialog pdialog;
 	Context context;
-	CommServices oitem=CommServices.getSingletonObject();
-	StoreData d=StoreData.getSingletonObject();
+	CommServices commServices=CommServices.getSingletonObject();
+	StoreData storeData=StoreData.getSingletonObject();
 	Handler tHandler;
 	TextView itemListHeader;
 	Resources res;
-	private ItemListAdaptor iE;
+	private ItemListAdaptor itemListAdaptor;
 	Button navbarBack;
 	ImageView wishlist;
 	ImageView shoppinglist;
@@ -61,7 +62,7 @@ public class ItemList  extends Activity implements Observer{
 	    res=getResources();
 		 // Registers this activity as the item observer on the shared CommServices; the background
 		 // call below passes this same reference back for update().
-		 oitem.ob_items=this;
+		 commServices.ob_items=this;
 		 ignoreUpdate = false;
 	     // Backing out of the wait dialog also leaves the screen and sets ignoreUpdate first, so
 	     // the pending server reply is dropped instead of building a list nobody sees.
@@ -107,8 +108,8 @@ public class ItemList  extends Activity implements Observer{
     				pdialog.cancel();
     				createError(res.getString(R.string.norecordsfound));
     			}
-				navbarHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) d.adjustedFont(navbarHeading));
-    			oitem.mlog("new navbarHeading fontsize", Double.toString(navbarHeading.getTextSize()));
+				navbarHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX,storeData.adjustedFont(navbarHeading));
+    			commServices.mlog("new navbarHeading fontsize", Double.toString(navbarHeading.getTextSize()));
 
     		}
 	    };
@@ -127,24 +128,24 @@ public class ItemList  extends Activity implements Observer{
 				// values in the other branches come URL-encoded from their callers and the links.
 				if (extras.getString("Group").length() > 0) { sendurl=sendurl+"&group="+extras.getString("Group").replace("%", "%25").replace("&", "%26"); }
 				task="offers";
-				oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=offers");
+				commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=offers");
 		} else if (extras.getString("param1").equals("itemgroup")) {
 			sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=itemgroup&itemgroup="+extras.getString("param2");
-			oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=itemgroup&itemgroup="+extras.getString("param2"));
+			commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=itemgroup&itemgroup="+extras.getString("param2"));
 		 } else if (extras.getString("param1").equals("textsearch")) {
 			sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=itemsearch&searchtext="+extras.getString("param2");
-			oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=itemsearch&searchtext="+extras.getString("param2"));
+			commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=itemsearch&searchtext="+extras.getString("param2"));
 		 } else if (extras.getString("param1").equals("adviceitems")) {
-			sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=adviceitems&adviceid="+extras.getString("param2")+"&type="+d.currentAdvice.getType();
-			oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=adviceitems&adviceid="+extras.getString("param2"));
+			sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=adviceitems&adviceid="+extras.getString("param2")+"&type="+storeData.currentAdvice.getType();
+			commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=adviceitems&adviceid="+extras.getString("param2"));
 		} else if (extras.getString("param1").equals("sheetSearch")) {
 			sheets=true;
 			// The sheets flag is set here but not read anywhere in this class.
 			sendurl=res.getString(R.string.server)+"pitchviews.php?session=123_abc&action=searchallmob&item="+extras.getString("param2");
-			oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=sheetSearch&item="+extras.getString("param2"));
+			commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=sheetSearch&item="+extras.getString("param2"));
 		 } else if (extras.getString("param1").equals("filteredSearch")) {
 			sendurl=res.getString(R.string.server)+"ompaStoreView.php?action=filtereditemsearch&searchtext1="+extras.getString("param2")+"&searchtext2="+extras.getString("param3")+"&filter1="+extras.getString("param4")+"&filter2="+extras.getString("param5");
-			oitem.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=filtereditemsearch&searchtext="+extras.getString("param2")+"&searchtext2="+extras.getString("param3")+"&filter1="+extras.getString("param4")+"&filter2="+extras.getString("param5"));
+			commServices.usageTracker(res.getString(R.string.htmlserver)+"itemList.html?action=filtereditemsearch&searchtext="+extras.getString("param2")+"&searchtext2="+extras.getString("param3")+"&filter1="+extras.getString("param4")+"&filter2="+extras.getString("param5"));
 		}
 		// The network call runs off the UI thread; its result comes back through update(). The
 		// thread starts before the heading and buttons are set up, so update() must not rely on
@@ -152,7 +153,7 @@ public class ItemList  extends Activity implements Observer{
 		Thread t = new Thread(
 		        new Runnable(){
 		            public void run(){     
-		            	oitem.callServer(sendurl, task,oitem.ob_items); 
+		            	commServices.callServer(sendurl, task,commServices.ob_items); 
   		   	 		}
 		        }
 		);
@@ -160,10 +161,10 @@ public class ItemList  extends Activity implements Observer{
 		
 		navbarHeading=(TextView) findViewById(R.id.eptoptitle);
 		navbarHeading.setText(extras.getString("Heading")); 
-		navbarHeading.setTypeface(d.tf);
+		navbarHeading.setTypeface(storeData.tf);
 		// len is computed but not used. This still throws if "Heading" is missing.
 		int len = extras.getString("Heading").length();
-        oitem.mlog("heading new textsize", Double.toString(navbarHeading.getTextSize()));
+        commServices.mlog("heading new textsize", Double.toString(navbarHeading.getTextSize()));
 		
 		navbarBack=(Button) findViewById(R.id.epback);
 		navbarBack.setOnClickListener(new OnClickListener() {
@@ -207,7 +208,7 @@ public class ItemList  extends Activity implements Observer{
 		}
 
 		// This runs before layout, so the logged width is normally 0.
-		oitem.mlog("navbarHeading width 2", Integer.toString(navbarHeading.getWidth()));
+		commServices.mlog("navbarHeading width 2", Integer.toString(navbarHeading.getWidth()));
 
 	}
 	
@@ -219,16 +220,16 @@ public class ItemList  extends Activity implements Observer{
 	}
 
 	/**
-	 * The list is built from d.itemList as filled by update(). The progress dialog is cancelled
+	 * The list is built from storeData.itemList as filled by update(). The progress dialog is cancelled
 	 * only here or on an error message.
 	 */
 	private void createOfferList() {
-		iE=new ItemListAdaptor(this,d.itemList);
+		itemListAdaptor=new ItemListAdaptor(this,storeData.itemList);
 	    itemlistview = (ListView) findViewById(R.id.itemListView);
 	    // When the background is not white, dividers are replaced by the gradient drawable at zero
 	    // height.
 	    if (!res.getString(R.string.itemWhiteBackground).equals("1")) {itemlistview.setDividerHeight(0); itemlistview.setDivider(res.getDrawable(R.drawable.background_gradient));}
-		itemlistview.setAdapter(iE);
+		itemlistview.setAdapter(itemListAdaptor);
 	    pdialog.cancel();
 	}
 
@@ -240,10 +241,10 @@ public class ItemList  extends Activity implements Observer{
 		tl.removeAllViews();
 		int l=0;
 		Item t;
-		// Row height is lineHeight scaled by d.scale/48, using integer maths. For example,
+		// Row height is lineHeight scaled by storeData.scale/48, using integer maths. For example,
 		// lineHeight 96 with scale 48 gives 96, and with scale 24 gives 48.
-		int mh=Integer.parseInt(res.getString(R.string.lineHeight))*d.scale/48;
-		int im1scale=Integer.parseInt(res.getString(R.string.itemScaleAdjust))*d.scale/10;
+		int mh=Integer.parseInt(res.getString(R.string.lineHeight))*storeData.scale/48;
+		int im1scale=Integer.parseInt(res.getString(R.string.itemScaleAdjust))*storeData.scale/10;
 	    android.widget.LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 	    android.widget.LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2);
 	    android.widget.LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, mh);
@@ -254,12 +255,12 @@ public class ItemList  extends Activity implements Observer{
 	    p10.addRule(RelativeLayout.CENTER_VERTICAL);
 	    p10.topMargin=10;
 
-		while (l < d.itemList.size())
+		while (l < storeData.itemList.size())
 		{
-			t=(Item) d.itemList.get(l);
+			t=storeData.itemList.get(l);
 			l++;
 			LinearLayout trHolder = new LinearLayout(this);
-			trHolder.setOrientation(0);
+			trHolder.setOrientation(LinearLayout.HORIZONTAL);
 			trHolder.setLayoutParams(p2);
 		    trHolder.setBackgroundDrawable(res.getDrawable(R.drawable.listline_gradient));
 
@@ -267,7 +268,7 @@ public class ItemList  extends Activity implements Observer{
 		    OnClickListener gotodetail = new OnClickListener() {
 		    	  @Override
 			      public void onClick(View v) {
-			    	d.currentItem=finalitem;
+			    	storeData.currentItem=finalitem;
 			  		Intent iItemDetail = new Intent(context, ItemDetail.class);
 		     	    View view2 = ViewsGroup.group.getLocalActivityManager().startActivity("itemdetail",iItemDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 		     	    ViewsGroup.group.replaceView(view2);
@@ -299,12 +300,12 @@ public class ItemList  extends Activity implements Observer{
 			};
 
 		 LinearLayout f = new LinearLayout(this);
-		 f.setOrientation(1);
+		 f.setOrientation(LinearLayout.VERTICAL);
 		 f.setLayoutParams(p);
 		    
          
        	RelativeLayout fr1 = new RelativeLayout(this);
-       	  fr1.setBackgroundColor(0);
+       	  fr1.setBackgroundColor(Color.TRANSPARENT);
           fr1.setLayoutParams(p3);
 
        	WebView varebilde = new WebView(this);
@@ -313,7 +314,7 @@ public class ItemList  extends Activity implements Observer{
        	settings.setBuiltInZoomControls(false);
        	varebilde.setVerticalScrollBarEnabled(false);
        	varebilde.setHorizontalScrollBarEnabled(false);
-       	varebilde.setBackgroundColor(0);
+       	varebilde.setBackgroundColor(Color.TRANSPARENT);
        	varebilde.setInitialScale(im1scale);
        	varebilde.setLayoutParams(p10);
        	String imgvar="<img  style='display:block;margin-left:auto;margin-right:auto' src='http://"+t.getImageLink()+"'/>";
@@ -370,7 +371,7 @@ public class ItemList  extends Activity implements Observer{
 			replyDropped = false;
 			new Thread(new Runnable(){
 				public void run(){
-					oitem.callServer(sendurl, task, ItemList.this);
+					commServices.callServer(sendurl, task, ItemList.this);
 				}
 			}).start();
 		}
@@ -413,7 +414,7 @@ public class ItemList  extends Activity implements Observer{
 		{
 			JSONObject rec;
 
-			oitem.mlog("ItemList update", task);
+			commServices.mlog("ItemList update", task);
 			// A non-short-circuit "|" is used; both equals calls run, which is harmless here.
 			// "items" is the default task, so itemgroup, textsearch, adviceitems, sheetSearch and
 			// filteredSearch all arrive here as "items".
@@ -427,7 +428,7 @@ public class ItemList  extends Activity implements Observer{
 					} catch (JSONException e) {}
 				// The shared list is replaced, not cleared, so an adaptor still holding the old
 				// list keeps its own data until createOfferList builds a new adaptor.
-				d.itemList = new LinkedList<Item>();
+				storeData.itemList = new LinkedList<Item>();
 				for (int i=0;i<json.length();i++)
 				{
 					try {
@@ -439,11 +440,11 @@ public class ItemList  extends Activity implements Observer{
 									rec.getString("MediaLink"),rec.getString("ExternalLink"),rec.getString("ExternalLinkImage"), rec.getString("ItemInfo1"), rec.getString("ItemInfo2"), rec.getString("ItemInfo3"), rec.getString("Filter1"), rec.getString("Filter2"), 
 									rec.getInt("Priority"), rec.getInt("SortOrder"),rec.getString("Grouping"), rec.getInt("GroupPriority"), rec.getInt("GroupSortOrder"), rec.getString("GroupImage"), 
 									rec.getString("FromDate"), rec.getString("ToDate"), rec.getString("NormalPrice"), rec.getString("BubbleText"), rec.getString("BubbleImage"), 0);
-							d.itemList.add(sItem);
+							storeData.itemList.add(sItem);
 							} catch (JSONException e) {
 							}
 				}
-				oitem.mlog("d.itemlist.length",Integer.toString(d.itemList.size()));
+				commServices.mlog("d.itemlist.length",Integer.toString(storeData.itemList.size()));
 				// Sent even when zero items were parsed; createOfferList is what cancels the
 				// progress dialog on success.
 				tHandler.sendEmptyMessage(0);
@@ -454,8 +455,8 @@ public class ItemList  extends Activity implements Observer{
 		    // This is a separate if, not part of the chain above, and assumes createOfferList has
 		    // already set itemlistview; before that it is null.
 		    if (task.equals("setselection")) {
-		    	oitem.mlog("listSelection", Integer.toString(d.listSelection));
-		    	itemlistview.setSelection(d.listSelection);
+		    	commServices.mlog("listSelection", Integer.toString(storeData.listSelection));
+		    	itemlistview.setSelection(storeData.listSelection);
 		    }
 		} else if (!task.equals("setselection")) {
 			replyDropped = true;

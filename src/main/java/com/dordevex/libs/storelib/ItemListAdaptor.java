@@ -77,7 +77,7 @@ class ItemListAdaptor extends ArrayAdapter<Item> implements SectionIndexer {
         
         
         if (res.getString(R.string.itemWhiteBackground).equals("1"))
-        	row.setBackgroundColor(0xFFFFFFFF);
+        	row.setBackgroundColor(Color.WHITE);
         else
             row.setBackgroundDrawable(res.getDrawable(R.drawable.listline_container));
         

@@ -287,22 +287,20 @@ public class ItemSearch extends Activity {
      * Only DIALOG_SEARCH produces a dialog. Any other id clears the field and returns null.
      */
     protected Dialog onCreateDialog(int id) {
-        AlertDialog tealert;
-        AlertDialog.Builder tebuilder;
+        AlertDialog.Builder builder;
         
         switch(id) {
             case DIALOG_SEARCH:
                 
-                tebuilder = new AlertDialog.Builder(this);
-                tebuilder.setTitle(res.getString(R.string.warning));
-                tebuilder.setMessage(res.getString(R.string.searchwarning));
-                tebuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(res.getString(R.string.warning));
+                builder.setMessage(res.getString(R.string.searchwarning));
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                tealert = tebuilder.create();
-                dialog = tealert;
+                dialog = builder.create();
                 
                 break;
                 

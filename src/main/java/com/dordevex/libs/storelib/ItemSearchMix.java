@@ -38,8 +38,8 @@ public class ItemSearchMix extends Activity{
 	private LinkedList<ItemGroup> itemGroupList = new LinkedList<ItemGroup>();
 	private ListView list;
 	private CategoryListAdaptor categoryListAdaptor;
-	StoreData d = StoreData.getSingletonObject();
-	CommServices jc = CommServices.getSingletonObject();
+	StoreData storeData = StoreData.getSingletonObject();
+	CommServices commServices = CommServices.getSingletonObject();
 	Dialog dialog=null;
 	static final int DIALOG_SEARCH = 0;
 	Button itemSearchButton,navbarBack;
@@ -58,7 +58,7 @@ public class ItemSearchMix extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.itemsearch);
         
-        jc.mlog("on create", "itemsearchmix");
+        commServices.mlog("on create", "itemsearchmix");
         context=this;
 	      res = getResources();
 	      
@@ -73,7 +73,7 @@ public class ItemSearchMix extends Activity{
 	      
         navbarHeading=(TextView)findViewById(R.id.eptoptitle);
 		   navbarHeading.setText(res.getString(R.string.itemsearchheader));
-		   navbarHeading.setTypeface(d.tf);
+		   navbarHeading.setTypeface(storeData.tf);
         
         navbarBack=(Button)findViewById(R.id.epback);
         navbarBack.setOnClickListener(new View.OnClickListener() {
@@ -199,14 +199,14 @@ public class ItemSearchMix extends Activity{
      
         
         //Populates itemGroupList
-        for (String catLoop : d.categoryList){
+        for (String catLoop : storeData.categoryList){
         	// CatGroup hack to get categories
         	ItemGroup itemGroup=new ItemGroup("CatGroup", catLoop, catLoop, 0);
         	itemGroupList.add(itemGroup);
         	
-        	// Groups follow their category's header, in d.categoryList order. A group whose
+        	// Groups follow their category's header, in storeData.categoryList order. A group whose
         	// category is not in that list never appears.
-        	for (ItemGroup itemgrouploop: d.itemGroups){
+        	for (ItemGroup itemgrouploop: storeData.itemGroups){
                 if (itemgrouploop.getCategory().equals(catLoop)){
                 	itemGroupList.add(itemgrouploop);
                 }
@@ -247,10 +247,10 @@ public void onBackPressed() {
         Activity context;
         LinkedList<ItemGroup> items;
         /**
-         * Section index i means d.categoryList[i]. That is the same order the list was built in,
+         * Section index i means storeData.categoryList[i]. That is the same order the list was built in,
          * so getPositionForSection lands on that category's header.
          */
-        String[] sections = d.categoryList;
+        String[] sections = storeData.categoryList;
 
         public CategoryListAdaptor(Activity context, LinkedList<ItemGroup> items) {
             super(context, R.layout.itemgrouprow, items);
@@ -288,7 +288,7 @@ public void onBackPressed() {
             	
             	label = (TextView)row.findViewById(R.id.categoryrowtext);
             	label.setText(items.get(position).getCategory());
-            	label.setTypeface(d.tf);
+            	label.setTypeface(storeData.tf);
             	// Setting a click listener, even a null one, makes the row clickable. The row then
             	// takes the tap itself, so ListView's item click never fires for headers.
             	row.setOnClickListener(null);
@@ -331,18 +331,17 @@ public void onBackPressed() {
     	switch(id) {
    	    case DIALOG_SEARCH: 
    	    	//intitiate dialog here
-   	    	AlertDialog.Builder tebuilder = new AlertDialog.Builder(this);
-   	        tebuilder.setTitle("Advarsel!");
-   	        tebuilder.setMessage("Søk må være på minimum 3 bokstaver");
-   	        tebuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+   	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+   	        builder.setTitle("Advarsel!");
+   	        builder.setMessage("Søk må være på minimum 3 bokstaver");
+   	        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
    	            @Override
    	            public void onClick(DialogInterface dialog, int id) {
    	                dialog.dismiss();
    	            }
    	        });
    	        
-   	        AlertDialog tealert = tebuilder.create();
-   	        dialog = tealert;;
+   	        dialog = builder.create();
    	        break;
 
    	    default:

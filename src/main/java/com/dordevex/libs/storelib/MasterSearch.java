@@ -110,15 +110,13 @@ public class MasterSearch extends Activity implements Observer{
 					
 	   				 } else if (msg.what == 1) {  // item detail
 	   					 pdialog.cancel();
-	   					 Intent iItemDetail;
-						 iItemDetail = new Intent(context,ItemDetail.class);
+	   					 Intent iItemDetail = new Intent(context,ItemDetail.class);
 						 View view = ViewsGroup.group.getLocalActivityManager()
 							.startActivity("itemdetail", iItemDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 							ViewsGroup.group.replaceView(view);
 	   				 } else if (msg.what == 2) {  // advice detail
 	   					 pdialog.cancel();
-	   					 Intent iAdviceDetail;
-						 iAdviceDetail = new Intent(context,AdviceDetail.class);
+	   					 Intent iAdviceDetail = new Intent(context,AdviceDetail.class);
 						 View view = ViewsGroup.group.getLocalActivityManager()
 							.startActivity("advicedetail", iAdviceDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 							ViewsGroup.group.replaceView(view);
@@ -451,18 +449,17 @@ public class MasterSearch extends Activity implements Observer{
 	    	
 		        switch(id) {
 		        case DIALOG_SEARCH:
-		            AlertDialog.Builder tebuilder = 
+		            AlertDialog.Builder builder = 
 		            	new AlertDialog.Builder(this);
-		            tebuilder.setTitle(res.getString(R.string.warning));
-		            tebuilder.setMessage(res.getString(R.string.searchwarning));
-		            tebuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		            builder.setTitle(res.getString(R.string.warning));
+		            builder.setMessage(res.getString(R.string.searchwarning));
+		            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int id) {
 		                	dialog.dismiss();
 		                }
 		            });
 		            
-		            AlertDialog tealert = tebuilder.create();
-		            dialog=tealert;
+		            dialog=builder.create();
 		            break;
 		
 		        default:

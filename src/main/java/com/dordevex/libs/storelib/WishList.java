@@ -155,10 +155,10 @@ public class WishList extends Activity implements Observer {
 	protected Dialog onCreateDialog(int id) {
 	    switch(id) {
 	    case DIALOG_DELETE:
-	        AlertDialog.Builder tebuilder = new AlertDialog.Builder(this);
-	 		tebuilder.setTitle(res.getString(R.string.warning));
-	 		tebuilder.setMessage(res.getString(R.string.wishdeleteallwarning));
-	 		tebuilder.setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	 		builder.setTitle(res.getString(R.string.warning));
+	 		builder.setMessage(res.getString(R.string.wishdeleteallwarning));
+	 		builder.setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 	 		     public void onClick(DialogInterface dialog, int id) {
 		 		 	String sendurl = res.getString(R.string.server)+"ompaUserListUpdate.php?action=deleteall"+
 		 			 "&format="+res.getString(R.string.format)+
@@ -168,13 +168,12 @@ public class WishList extends Activity implements Observer {
 		 		 	dialog.dismiss();
 	 		     }
 	 		});
-	 		tebuilder.setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	 		builder.setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	 		     public void onClick(DialogInterface dialog, int id) {
 	 		 		 dialog.dismiss();
 	 		     }
 	 		 });
-	 		AlertDialog tealert = tebuilder.create();
-	 		dialog= tealert;
+	 		dialog= builder.create();
 	    break;
 	    case DIALOG_SYNCH:
 	        dialog = new Dialog(ViewsGroup.group);

@@ -151,16 +151,15 @@ public class WishListSend extends Activity implements Observer {
 	protected Dialog onCreateDialog(int id) {
 	    switch(id) {
 	    case VALIDATION_ERROR:
-	        AlertDialog.Builder tebuilder = new AlertDialog.Builder(this);
-	 		tebuilder.setTitle("Advarsel!");
-	 		tebuilder.setMessage(validationMessage);
-	 		tebuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	 		builder.setTitle("Advarsel!");
+	 		builder.setMessage(validationMessage);
+	 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	 		     public void onClick(DialogInterface dialog, int id) {
 		 		 	dialog.dismiss();
 	 		     }
 	 		});
-	 		AlertDialog tealert = tebuilder.create();
-	 		dialog = tealert;
+	 		dialog = builder.create();
 	    break;
 	    case DIALOG_DUEDATE:        	
 	        final Calendar c2 = Calendar.getInstance();
