@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class Stores extends MapActivity implements Observer {
 	
 	boolean noGPS = false;
 	
-	MapView mapView1;
+	MapView mapView;
 	List<Overlay> mapOverlays;
 	MapController mapController = null;
 	int difflong, difflat, difflong10, difflat10; // to be used to zoom in on map;
@@ -196,9 +197,9 @@ public class Stores extends MapActivity implements Observer {
                 
                   
                 //maps
-                mapView1 = (MapView) findViewById(R.id.mapall);
-                mapView1.setBuiltInZoomControls(true);
-                mapOverlays = mapView1.getOverlays();
+                mapView = (MapView) findViewById(R.id.mapall);
+                mapView.setBuiltInZoomControls(true);
+                mapOverlays = mapView.getOverlays();
                 
                 //display closest stores when list is constructed
                 tHandler = new Handler() {
@@ -206,7 +207,7 @@ public class Stores extends MapActivity implements Observer {
                 	public void handleMessage(Message msg) {
                 		if(msg.what == 0) {
                 			commServices.mlog("thandler 0", "1");
-                			navbarHeading.setTextSize(0, storeData.adjustedFont(navbarHeading));
+                			navbarHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, storeData.adjustedFont(navbarHeading));
                 			
                 			sortforDistance();
                 			commServices.mlog("thandler 0", "2");
@@ -235,7 +236,7 @@ public class Stores extends MapActivity implements Observer {
 						commServices.mlog("showallstores", "1.0");
 						storelistview.setVisibility(View.VISIBLE);
 						commServices.mlog("showallstores", "1.1");
-						mapView1.setVisibility(View.GONE);
+						mapView.setVisibility(View.GONE);
 						commServices.mlog("showallstores", "1.2");
 						showmap.setImageDrawable(res.getDrawable(R.drawable.map));
 						commServices.mlog("showallstores", "2");
@@ -847,7 +848,7 @@ public class Stores extends MapActivity implements Observer {
  		commServices.mlog("difflat10", Integer.toString(difflat10));
  		
  		GeoPoint pointavg = new GeoPoint(avglat, avglong);
- 		mapController = mapView1.getController();
+ 		mapController = mapView.getController();
  		if(valgtFylke.equals("all")) { 
  			// pointy is null when noGPS is set.
  			mapController.animateTo(pointy);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -155,10 +156,10 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 				// In single mode tapping the row does nothing.
 				if (!media.equals("singel")) {
 					Intent iItemDetail = new Intent(context, ItemDetail.class);
-					View v2 = (View) ViewsGroup.group
+					View v2 = ViewsGroup.group
 							.getLocalActivityManager()
 							.startActivity("itemdetail",
-									iItemDetail.addFlags(0x4000000))
+									iItemDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 							.getDecorView();
 					// Tells ViewsGroup.back not to pause playback for this one navigation; back
 					// clears the flag again.
@@ -284,7 +285,7 @@ public class StreamingMp3Player extends Activity implements OnClickListener,
 
 		prodimage.setVerticalScrollBarEnabled(false);
 		prodimage.setHorizontalScrollBarEnabled(false);
-		prodimage.setBackgroundColor(0x00000000);
+		prodimage.setBackgroundColor(Color.TRANSPARENT);
 
 		// Integer math. For example, scale 100 and itemScaleAdjust "8" give 100*8/10 = 80.
 		int imageScale = (storeData.scale * Integer.parseInt(res
