@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class StartPage extends Activity implements Observer {
 	        startProgress=(ProgressBar)findViewById(R.id.startprogressBar);
 
 	        spbrowser = (WebView) this.findViewById(R.id.WebView01);
-	        spbrowser.setBackgroundColor(0);
+	        spbrowser.setBackgroundColor(Color.TRANSPARENT);
 	        spbrowser.requestFocus(View.FOCUS_DOWN); 
 	        spbrowser.setWebViewClient(new responsiveWWC());
 	        // The cache is cleared on every start, so the preload and start pages are always
@@ -812,7 +813,7 @@ public void onBackPressed() {
 	    // example, 480 px gives 48, 800 px gives 80 and 1280 px gives 128.
 	    Double val = new Double(width)/new Double(PIC_WIDTH);
 	    val = val * 100d;
-	    return Integer.valueOf(val.intValue());
+	    return val.intValue();
     }
 	
 	private void wishlistCheck() {
