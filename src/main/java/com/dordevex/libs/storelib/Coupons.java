@@ -79,8 +79,6 @@ public class Coupons extends Activity{
 	        gallery.setOnTouchListener(new View.OnTouchListener() {            
 	            public boolean onTouch(View v, MotionEvent event) {
 	            	
-	            	// tmpCatID is not used.
-	            	int tmpCatID = gallery.getSelectedItemPosition();
 	    		    final Handler handler = new Handler();
 		    		// The selection only settles after a fling, so the dot is updated 500 ms after
 		    		// the touch. Returning false lets the Gallery still handle the gesture.
